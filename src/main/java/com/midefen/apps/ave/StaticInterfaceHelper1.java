@@ -1,0 +1,7 @@
+package com.midefen.apps.ave;
+
+/**
+ * Final class with no members, carrying no state or behavior.
+ */
+public final class StaticInterfaceHelper1 {
+}

@@ -1,0 +1,97 @@
+package com.midefen.apps.ave;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.preference.PreferenceManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper: a main folder filled from src/test/resources/sample, and AveActivity started on it
+ * the way the app starts, with every server address pointed at this machine.
+ */
+final class Sample {
+    static final String[] FILES = {"aves_database.txt", "list-descriptions.txt", "family-descriptions.txt", "status-descriptions.txt"};
+    /** A port nothing listens on, so no request leaves this machine. */
+    static String server = "http://127.0.0.1:9/";
+
+    private Sample() {
+    }
+
+    static File mainFolder(File parent) throws IOException {
+        File main = new File(parent, "aves");
+        main.mkdirs();
+        for (String name : FILES) {
+            try (InputStream in = Sample.class.getResourceAsStream("/sample/" + name)) {
+                Files.copy(in, new File(main, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        return main;
+    }
+
+    /** A Wi-Fi connection, or none. */
+    static void network(boolean connected) {
+        ShadowConnectivityManager cm = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
+        cm.clearAllNetworks();
+        if (!connected) return;
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        cm.addNetwork(ShadowNetwork.newInstance(1), wifi);
+    }
+
+    static ActivityController<AveActivity> start(File main) {
+        network(true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AveActivity.WIKI = server + "wiki/";
+        AveActivity.XENO = server + "xeno/species/";
+        AveActivity.FLFO = server + "photo/";
+        AveActivity.AVEHP = server + "ave/";
+        AveActivity.history.clear();
+        // The host binds services: MusicService's binder is handed to every bindService for it.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), MusicService.class),
+                Robolectric.buildService(MusicService.class).create().get().onBind(null));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("ORNITO_DIR", main.getAbsolutePath()).commit();
+        ActivityController<AveActivity> controller = Robolectric.buildActivity(AveActivity.class).setup();
+        waitFor(() -> controller.get().findViewById(R.id.controls).getVisibility() == View.VISIBLE);
+        return controller;
+    }
+
+    /** Runs the main looper until done holds, while background tasks go on. */
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -512,7 +512,7 @@ public class Register extends Activity {
             //isRecording==false, let’s close file and convert
             try {
                 os.close();
-                CharSequence time = DateFormat.format("",new Date(System.currentTimeMillis()));
+                CharSequence time = DateFormat.format("yyMMdd_kkmmss",new Date(System.currentTimeMillis()));
                 song = birdname + "_" + time + (denoise.isChecked()?"":"") + (db == 0 ? "" : db+"") + "." + songFormat;
                 runOnUiThread(() -> textsound.setText(r.getString(R.string.saving, songFormat)));
                 if (isRecordFormatWav() || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
@@ -631,7 +631,11 @@ public class Register extends Activity {
 
     private byte[] buildWAVHeader(long totalAudioLen) { // sizes in bytes
         long totalDataLen = totalAudioLen + 36;
-        byte[] header = {};
+        byte[] header = new byte[44];
+        ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".getBytes()).putInt((int) totalDataLen)
+                .put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1) // PCM, mono
+                .putInt(SampleRate).putInt(SampleRate * 2).putShort((short) 2).putShort((short) 16) // byte rate, block align, bits
+                .put("data".getBytes()).putInt((int) totalAudioLen);
         return header;
     }
 
@@ -640,7 +644,7 @@ public class Register extends Activity {
         String icmt = "", iarl="";
         if (AveActivity.ww!=null && AveActivity.ww.length()>18) {
             String[] ww = AveActivity.ww.split(",");
-            icmt = "GPS: (" + ww[2] + "," + ww[1] + ""+ww[3] + "";
+            icmt = "GPS: (" + ww[2] + "," + ww[1] + ","+ww[3] + ")";
             iarl = "Latitude = " + ww[2] + ", Longitude = " + ww[1] + ", Altitude (m) = " + ww[3];
         }
         String iart = (birdname.equals("") ? "" : birdname + " - " + iname + " (" + cname + ")");
@@ -652,7 +656,7 @@ public class Register extends Activity {
                 ,itch = DateFormat.format("yyyy", new Date(System.currentTimeMillis()))+" Example Author";
         if (db > 0) icmt+="; Digital gain in DB: +" + db;
         if (denoise.isChecked()) icmt+="";
-        String[] TITLES = {"LIST", "IART", "ICRD", "IDIT","IARL", "ISFT", "ITCH", ""};
+        String[] TITLES = {"LIST", "IART", "ICRD", "IDIT","IARL", "ISFT", "ITCH", "ICMT"};
         String[] CHUNKS = {"INFO", iart  ,icrd  ,idit  ,iarl  , isft  ,itch  , icmt};
         int tot=0;
         for (int i = 0; i < CHUNKS.length; i++) {
@@ -665,13 +669,13 @@ public class Register extends Activity {
             l = CHUNKS[i].length();
             if (l != 0) {
                 System.arraycopy(TITLES[i].getBytes(), 0, result, j, 4);
-                System.arraycopy(new byte[] {}, 0, result, j+4, 4);
+                System.arraycopy(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(l).array(), 0, result, j+4, 4);
                 System.arraycopy(CHUNKS[i].getBytes(), 0, result, j+8, l);
                 j += 8 + l;
             }
         }
         l = j;
-        System.arraycopy(new byte[] {}, 0, result, 4, 4); // chunk size
+        System.arraycopy(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(l).array(), 0, result, 4, 4); // chunk size
         return result;
 
     }
@@ -754,7 +758,7 @@ public class Register extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode==1 && data!=null && data.getData()!=null) {
             song = data.getData().toString().replaceAll(".*/","").replaceAll("%20", " ");
-            if (!song.matches("")) {
+            if (!song.matches("(?i).*\\.(wav|m4a|mp3)")) {
                 SearchOut.info(this,"File type\nnot recognized\nas a song.");
                 song = null;
             }
@@ -807,7 +811,7 @@ public class Register extends Activity {
             IsPlaying = extras.getBoolean("IsPlaying");
         } else finish();
         ave_preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        songFormat = (!ave_preferences.getBoolean("wav", true) ? "" : "wav");
+        songFormat = (!ave_preferences.getBoolean("wav", true) ? "m4a" : "wav");
         MaxGain = Integer.parseInt(ave_preferences.getString("maxgain", "10"));
         autodb = findViewById(R.id.autodb);
         textdb = findViewById(R.id.textdb);

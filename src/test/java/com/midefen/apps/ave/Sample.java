@@ -61,7 +61,8 @@ final class Sample {
         cm.addNetwork(ShadowNetwork.newInstance(1), wifi);
     }
 
-    static ActivityController<AveActivity> start(File main) {
+    /** What the host gives every run: mounted storage, a connection, services to bind, local servers. */
+    static void host() {
         network(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AveActivity.WIKI = server + "wiki/";
@@ -73,11 +74,32 @@ final class Sample {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), MusicService.class),
                 Robolectric.buildService(MusicService.class).create().get().onBind(null));
+    }
+
+    static ActivityController<AveActivity> start(File main) {
+        host();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("ORNITO_DIR", main.getAbsolutePath()).commit();
         ActivityController<AveActivity> controller = Robolectric.buildActivity(AveActivity.class).setup();
         waitFor(() -> controller.get().findViewById(R.id.controls).getVisibility() == View.VISIBLE);
         return controller;
+    }
+
+    /** The messages of the "Configuration warning" dialogs shown so far. */
+    static java.util.List<String> warnings() {
+        java.util.List<String> found = new java.util.ArrayList<>();
+        for (android.app.Dialog d : new java.util.LinkedHashSet<>(org.robolectric.shadows.ShadowDialog.getShownDialogs())) {
+            if (d instanceof android.app.AlertDialog && "Configuration warning".equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getTitle())))
+                found.add(String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage()));
+        }
+        return found;
+    }
+
+    /** A finger put down and lifted on the middle of line `line` of a text showing `lines` lines. */
+    static void tap(View view, int line, int lines) {
+        float y = view.getHeight() * (line + 0.5f) / lines;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 5, y, 0));
     }
 
     /** Runs the main looper until done holds, while background tasks go on. */

@@ -491,7 +491,7 @@ public class Register extends Activity {
 
     ///////////////// M4A-ENCODE
     private void writeAudioDataToPCMFile(LinkedBlockingDeque<Byte> dataQueue) {
-        String auxfile = AveActivity.REC_DIR + "" + new Random().nextInt() + ".pcm";
+        String auxfile = AveActivity.REC_DIR + "/" + new Random().nextInt() + ".pcm";
         FileOutputStream os;
 
         try {

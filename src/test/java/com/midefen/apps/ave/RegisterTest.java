@@ -79,10 +79,16 @@ public class RegisterTest {
         reg.findViewById(R.id.button_mic).performClick();
         assertTrue(AveActivity.isRecording);
         long end = System.currentTimeMillis() + 500;
-        Sample.waitFor(() -> System.currentTimeMillis() > end);
+        Sample.waitFor(() -> System.currentTimeMillis() > end && captured() > 0);
         reg.findViewById(R.id.button_mic).performClick();
         Sample.waitFor(() -> status(reg).startsWith("Last:") && Register.song != null);
         return new File(AveActivity.REC_DIR, Register.song);
+    }
+
+    /** Bytes captured so far into the recording's temporary .pcm file in MySongs. */
+    static long captured() {
+        File[] pcm = AveActivity.REC_DIR.listFiles((d, name) -> name.endsWith(".pcm"));
+        return pcm == null || pcm.length == 0 ? 0 : pcm[0].length();
     }
 
     static int le(byte[] b, int at) {
@@ -146,8 +152,9 @@ public class RegisterTest {
                 (in, out) -> out.put(in.limit() > 0 ? new byte[]{1, 2} : new byte[0])));
         Register reg = open();
         assertEquals("Ready to record M4A", status(reg));
+        ShadowAudioRecord.setSource(TONE);
         reg.findViewById(R.id.button_mic).performClick();
-        Sample.waitFor(() -> true);
+        Sample.waitFor(() -> captured() > 0);
         reg.findViewById(R.id.button_mic).performClick();
         Sample.waitFor(() -> Register.song != null && new File(AveActivity.REC_DIR, Register.song).isFile());
         assertTrue(Register.song.matches("ave_\\d{6}_\\d{6}\\d*\\.m4a"));

@@ -36,6 +36,7 @@ final class Sample {
     static final String[] FILES = {"aves_database.txt", "list-descriptions.txt", "family-descriptions.txt", "status-descriptions.txt"};
     /** A port nothing listens on, so no request leaves this machine. */
     static String server = "http://127.0.0.1:9/";
+    static MusicService music;
 
     private Sample() {
     }
@@ -70,10 +71,10 @@ final class Sample {
         AveActivity.FLFO = server + "photo/";
         AveActivity.AVEHP = server + "ave/";
         AveActivity.history.clear();
-        // The host binds services: MusicService's binder is handed to every bindService for it.
+        // The host binds services: one MusicService, as in the app's process, for every bindService.
+        if (music == null) music = Robolectric.buildService(MusicService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), MusicService.class),
-                Robolectric.buildService(MusicService.class).create().get().onBind(null));
+                new ComponentName(RuntimeEnvironment.getApplication(), MusicService.class), music.onBind(null));
     }
 
     static ActivityController<AveActivity> start(File main) {

@@ -2,6 +2,8 @@ package com.midefen.apps.xvf;
 
 import android.app.Activity;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * A background job bound to an activity: doInBackground runs on its own thread, while
  * onProgressUpdate (through publishProgress) and onPostExecute run on the activity's UI thread.
@@ -21,8 +23,21 @@ public abstract class MyAsyncTask {
     public void onPostExecute() {
     }
 
+    /**
+     * Runs onProgressUpdate on the UI thread and returns once it has run, so that it shows the
+     * fields the task has just set, not later ones.
+     */
     public void publishProgress() {
-        activity.runOnUiThread(this::onProgressUpdate);
+        CountDownLatch shown = new CountDownLatch(1);
+        activity.runOnUiThread(() -> {
+            onProgressUpdate();
+            shown.countDown();
+        });
+        try {
+            shown.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public void execute() {

@@ -142,8 +142,7 @@ public class OpenBirdTest {
 
         page.findViewById(R.id.myoom).performClick();
         menu("Share song");
-        Intent send = shadowOf(page).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Intent send = Sample.started(page, Intent.ACTION_SEND);
         assertEquals("content", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
 
         page.findViewById(R.id.myoom).performClick();

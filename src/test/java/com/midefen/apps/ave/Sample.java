@@ -28,14 +28,17 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
+import webstub.WebServer;
+
 /**
  * Test helper: a main folder filled from src/test/resources/sample, and AveActivity started on it
  * the way the app starts, with every server address pointed at this machine.
  */
 final class Sample {
-    static final String[] FILES = {"aves_database.txt", "list-descriptions.txt", "family-descriptions.txt", "status-descriptions.txt"};
-    /** A port nothing listens on, so no request leaves this machine. */
-    static String server = "http://127.0.0.1:9/";
+    static final String[] FILES = {"aves_database", "list-descriptions.txt", "family-descriptions.txt", "status-descriptions.txt"};
+    /** The stand-in for the app's web servers, on this machine; each run starts on an empty folder. */
+    static WebServer web;
+    static File webRoot;
     static MusicService music;
 
     private Sample() {
@@ -66,6 +69,17 @@ final class Sample {
     static void host() {
         network(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.addExternalDir("sdcard");
+        try {
+            if (web == null) {
+                webRoot = Files.createTempDirectory("web").toFile();
+                web = WebServer.start(webRoot);
+            }
+            for (File f : webRoot.listFiles()) delete(f);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        String server = web.url();
         AveActivity.WIKI = server + "wiki/";
         AveActivity.XENO = server + "xeno/species/";
         AveActivity.FLFO = server + "photo/";
@@ -77,13 +91,53 @@ final class Sample {
                 new ComponentName(RuntimeEnvironment.getApplication(), MusicService.class), music.onBind(null));
     }
 
-    static ActivityController<AveActivity> start(File main) {
+    /** Starts the app on main; served holds paths and texts to put on the web stand-in first. */
+    static ActivityController<AveActivity> start(File main, String... served) {
         host();
+        try {
+            for (int i = 0; i < served.length; i += 2) serve(served[i], served[i + 1]);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("ORNITO_DIR", main.getAbsolutePath()).commit();
         ActivityController<AveActivity> controller = Robolectric.buildActivity(AveActivity.class).setup();
         waitFor(() -> controller.get().findViewById(R.id.controls).getVisibility() == View.VISIBLE);
         return controller;
+    }
+
+    static void delete(File f) {
+        File[] in = f.listFiles();
+        if (in != null) for (File g : in) delete(g);
+        f.delete();
+    }
+
+    /** Puts a file on the web stand-in, e.g. serve("wiki/wiki/Rhea_americana", page). */
+    static File serve(String path, String text) throws IOException {
+        File f = new File(webRoot, path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return f;
+    }
+
+    /** The main screen on the folder, then a search that opens one species' page. */
+    static OpenBird page(File main, String search) {
+        AveActivity ave = start(main).get();
+        AveActivityTest.search(ave, search);
+        return Robolectric.buildActivity(OpenBird.class, shadowOf(ave).getNextStartedActivityForResult().intent).setup().get();
+    }
+
+    /** Waits for the activity to start an intent with this action, passing over others. */
+    static android.content.Intent started(android.app.Activity a, String action) {
+        android.content.Intent[] found = new android.content.Intent[1];
+        waitFor(() -> {
+            android.content.Intent i;
+            while ((i = shadowOf(a).getNextStartedActivity()) != null) {
+                if (action.equals(i.getAction())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** The messages of the "Configuration warning" dialogs shown so far. */

@@ -35,7 +35,10 @@ public class UpdateCBROTest {
         new File(dir, "MyTracks").mkdirs();
         new File(dir, "MySongs").mkdirs();
         AveActivityTest.write(new File(dir, "mylists.txt"), "tesourao;MY\nbem-te-vi;JD\n");
-        Sample.start(dir);
+        new File(dir, "aves_database").setLastModified(1_000_000L);
+        String db = new String(Files.readAllBytes(new File(dir, "aves_database").toPath()), StandardCharsets.UTF_8)
+                + "Fregatidae;Fregata magnificens;Magnificent Frigatebird;fragata;LC;BR\n";
+        Sample.start(dir, "ave/index.html", "home", "ave/aves_database", db);
 
         assertTrue(new File(dir, "Thumbs/fragata/501_WA1m.jpg").isFile()); // moved
         assertFalse(new File(dir, "Thumbs/tesourao").exists());
@@ -48,5 +51,7 @@ public class UpdateCBROTest {
         assertEquals("fragata;MY\nbem-te-vi;JD\n", read(new File(dir, "mylists.txt")));
         assertEquals("tesourao;MY\nbem-te-vi;JD\n", read(new File(dir, "ImportedLists/mylists.txt.preupdate")));
         assertFalse(new UpdateCBRO().HasToExecute()); // once only
+        Sample.waitFor(() -> new File(dir, "old.aves_database").isFile()); // the databases are updated too
+        assertEquals(db, read(new File(dir, "aves_database")));
     }
 }

@@ -50,8 +50,12 @@ public class DownloadsTest {
         Sample.waitFor(() -> msg.equals(((TextView) page.findViewById(R.id.down)).getText().toString()));
     }
 
-    static String read(File f) throws Exception {
-        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    static String read(File f) {
+        try {
+            return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     @Test

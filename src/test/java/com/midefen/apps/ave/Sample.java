@@ -140,6 +140,19 @@ final class Sample {
         return found[0];
     }
 
+    /** Waits for the activity to start the class, passing over other intents. */
+    static android.content.Intent started(android.app.Activity a, Class<?> what) {
+        android.content.Intent[] found = new android.content.Intent[1];
+        waitFor(() -> {
+            android.content.Intent i;
+            while ((i = shadowOf(a).getNextStartedActivity()) != null) {
+                if (i.getComponent() != null && what.getName().equals(i.getComponent().getClassName())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     /** The messages of the "Configuration warning" dialogs shown so far. */
     static java.util.List<String> warnings() {
         java.util.List<String> found = new java.util.ArrayList<>();

@@ -156,6 +156,8 @@ public class AvePreferences extends PreferenceActivity implements Rebuildbusqtot
 
     @Override
     public void updateimagefolder(SharedPreferences sharedPrefs) {
+        AveActivity.PHOTO_DIR = new File(sharedPrefs.getString("PHOTO_DIR", AveActivity.PHOTO_DIR.getAbsolutePath()));
+        Envirs.newEnvirs(AveActivity.PHOTO_DIR);
     }
 
     /**

@@ -244,7 +244,7 @@ public class GPSService extends Service {
 				AveActivity.GPSAccuracy_last = accuracy;
 				AveActivity.ww = whenwhere;
 				
-	    		AvePreferences.setPref(null, "prefg", "Altitude: "+alt+"mts (±"+accuracy+")");
+	    		AvePreferences.setPref(null, "Altitude: "+alt+"mts (±"+accuracy+")", "prefg");
             }
             public void onProviderDisabled(String provider){
                 changeColor(GPSRed);

@@ -150,8 +150,7 @@ public class AveActivityTest {
         AveActivity main = Sample.start(Sample.mainFolder(tmp.getRoot())).get();
         ((TextView) main.findViewById(R.id.editText1)).setText("turdus");
         main.findViewById(R.id.spinlist).performClick();
-        GridView grid = (GridView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.custom).findViewWithTag(null);
-        grid = grid != null ? grid : findGrid(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
+        GridView grid = Sample.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), GridView.class);
         grid.performItemClick(null, 1, 0); // BR, CE, MA
         assertEquals("CE", text(main, R.id.spinlist));
         assertEquals("sabiá-barranco", text(main, R.id.outt));
@@ -166,15 +165,6 @@ public class AveActivityTest {
         assertEquals("MA", text(main, R.id.spinlist));
     }
 
-    static GridView findGrid(View v) {
-        if (v instanceof GridView) return (GridView) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                GridView g = findGrid(((android.view.ViewGroup) v).getChildAt(i));
-                if (g != null) return g;
-            }
-        return null;
-    }
 
     @Test
     public void familiesThenTapOneForItsMembers() throws Exception {

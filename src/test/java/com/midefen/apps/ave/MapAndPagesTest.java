@@ -113,7 +113,7 @@ public class MapAndPagesTest {
         String[][] pages = {{"man", "AveManual.html"}, {"about", "About.html"}, {"thanks", "Thanks.html"}};
         for (String[] p : pages) {
             UpdateAppTest.tap(settings, p[0]);
-            WebView wv = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            WebView wv = Sample.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
             assertEquals("file:///android_asset/" + p[1], shadowOf(wv).getLastLoadedUrl());
             try (InputStream in = main.getAssets().open(p[1])) {
                 assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<body"));
@@ -121,13 +121,4 @@ public class MapAndPagesTest {
         }
     }
 
-    static WebView find(android.view.View v) {
-        if (v instanceof WebView) return (WebView) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                WebView w = find(((android.view.ViewGroup) v).getChildAt(i));
-                if (w != null) return w;
-            }
-        return null;
-    }
 }

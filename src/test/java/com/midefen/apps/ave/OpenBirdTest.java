@@ -58,7 +58,7 @@ public class OpenBirdTest {
     /** Opens the page's options (or a Web... submenu) and picks the labelled entry. */
     static void menu(String label) {
         Dialog dial = ShadowDialog.getLatestDialog();
-        ListView lv = find(dial.getWindow().getDecorView());
+        ListView lv = Sample.find(dial.getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < lv.getAdapter().getCount(); i++)
             if (lv.getAdapter().getItem(i).toString().startsWith(label)) {
                 lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
@@ -67,15 +67,6 @@ public class OpenBirdTest {
         throw new AssertionError(label + " not offered");
     }
 
-    static ListView find(android.view.View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                ListView l = find(((android.view.ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
-        return null;
-    }
 
     /** A short MP3: an ID3v2 tag with the comment, then MPEG-1 layer III frames. */
     static void mp3(File f, String comment) throws Exception {
@@ -222,7 +213,7 @@ public class OpenBirdTest {
         main.findViewById(R.id.button_s).performLongClick();
         AveActivityTest.search(main, "seledon");
         main.findViewById(R.id.button_s).performLongClick();
-        ShadowActivityResult result = new ShadowActivityResult(main);
+        PageResult result = new PageResult(main);
         OpenBird page = Robolectric.buildActivity(OpenBird.class, result.intent).setup().get();
         page.findViewById(R.id.myoom).performClick();
         menu("Add to list CE");
@@ -234,7 +225,7 @@ public class OpenBirdTest {
         assertEquals("sanhaço-cinzento\nsaíra-sete-cores", AveActivityTest.text(main, R.id.outt)); // added at the end
 
         AveActivityTest.search(main, "seledon");
-        result = new ShadowActivityResult(main);
+        result = new PageResult(main);
         page = Robolectric.buildActivity(OpenBird.class, result.intent).setup().get();
         page.findViewById(R.id.myoom).performClick();
         menu("Family members");
@@ -245,11 +236,11 @@ public class OpenBirdTest {
     }
 
     /** The page the main screen started, and its result handed back the way the system does. */
-    static class ShadowActivityResult {
+    static class PageResult {
         final AveActivity main;
         final Intent intent;
 
-        ShadowActivityResult(AveActivity main) {
+        PageResult(AveActivity main) {
             this.main = main;
             intent = shadowOf(main).getNextStartedActivityForResult().intent;
             assertNotNull(intent);

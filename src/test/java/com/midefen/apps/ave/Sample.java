@@ -153,6 +153,17 @@ final class Sample {
         return found[0];
     }
 
+    /** The first view of the type in the tree under root, or null. */
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
     /** The messages of the "Configuration warning" dialogs shown so far. */
     static java.util.List<String> warnings() {
         java.util.List<String> found = new java.util.ArrayList<>();

@@ -70,7 +70,7 @@ public class SettingsTest {
         UpdateAppTest.tap(settings, "ORNITO_DIR");
         chooser = shadowOf(settings).getNextStartedActivityForResult().intent;
         shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("dir", blocked.getPath()));
-        WebView page = MapAndPagesTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        WebView page = Sample.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("ERRO!"));
     }
 
@@ -110,7 +110,7 @@ public class SettingsTest {
         change(settings, "maxgain", "20");
         assertEquals("Max gain: +20 dB", String.valueOf(settings.findPreference("maxgain").getTitle()));
         main.findViewById(R.id.spinlist).performClick();
-        AveActivityTest.findGrid(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).performItemClick(null, 0, 0);
+        Sample.find(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), android.widget.GridView.class).performItemClick(null, 0, 0);
         AveActivityTest.search(main, "tangara");
         Spanned out = (Spanned) ((TextView) main.findViewById(R.id.outt)).getText();
         ForegroundColorSpan[] spans = out.getSpans(0, out.length(), ForegroundColorSpan.class);

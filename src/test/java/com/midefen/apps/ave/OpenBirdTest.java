@@ -183,6 +183,9 @@ public class OpenBirdTest {
         Intent thumbs = shadowOf(page).getNextStartedActivityForResult().intent;
         assertEquals(new ArrayList<>(Arrays.asList("aves/saira1.jpg", "aves/saira2.jpg", new File(dir, "Thumbs/saira-sete-cores/501_WA1m.jpg").getPath())),
                 thumbs.getStringArrayListExtra("files"));
+        com.midefen.apps.xvf.Thumbs shown = Robolectric.buildActivity(com.midefen.apps.xvf.Thumbs.class, thumbs).setup().get();
+        LinearLayout pictures = (LinearLayout) Sample.find(shown.getWindow().getDecorView(), android.widget.ScrollView.class).getChildAt(0);
+        assertEquals(3, pictures.getChildCount());
         page = open(dir, "cyanocephala"); // no index page: the photo folder is searched
         assertEquals("1 pic", ((Button) page.findViewById(R.id.mypics)).getText().toString());
     }

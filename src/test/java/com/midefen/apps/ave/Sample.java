@@ -1,5 +1,6 @@
 package com.midefen.apps.ave;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -151,6 +152,23 @@ final class Sample {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /**
+     * Runs the FileChooser that the intent asks for: taps the entries named by path (folders, then
+     * maybe a file), or "Select this folder" after them when choosing folders; returns its result.
+     */
+    static android.content.Intent choose(android.content.Intent chooser, String... path) {
+        com.midefen.apps.xvf.FileChooser fc = Robolectric.buildActivity(com.midefen.apps.xvf.FileChooser.class, chooser).setup().get();
+        android.widget.ListView list = find(fc.getWindow().getDecorView(), android.widget.ListView.class);
+        for (String name : path) {
+            int i = 0;
+            while (!String.valueOf(list.getAdapter().getItem(i)).replace("/", "").equals(name)) i++;
+            list.performItemClick(null, i, i);
+        }
+        if (!fc.isFinishing()) find(fc.getWindow().getDecorView(), android.widget.Button.class).performClick();
+        assertTrue(fc.isFinishing());
+        return shadowOf(fc).getResultIntent();
     }
 
     /** The first view of the type in the tree under root, or null. */

@@ -84,7 +84,8 @@ public class SettingsTest {
         AvePreferences settings = UpdateAppTest.settings(main);
         UpdateAppTest.tap(settings, "PHOTO_DIR");
         Intent chooser = shadowOf(settings).getNextStartedActivityForResult().intent;
-        shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("dir", photos.getPath()));
+        chooser.putExtra("basedir", tmp.getRoot().getPath()); // where the user has browsed to
+        shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK, Sample.choose(chooser, "photos"));
         Sample.waitFor(() -> ShadowToast.showedToast("Photo index: 2 photos"));
         assertEquals("aves/pitangus_02.png\naves/tangara-seledon_01.jpg\n", DownloadsTest.read(new File(photos, "busqtot.txt")));
         assertTrue(settings.findPreference("rebuildindex").isEnabled());
@@ -105,6 +106,9 @@ public class SettingsTest {
         UpdateAppTest.tap(settings, "deletehistory");
         assertTrue(AveActivity.history.isEmpty());
         assertEquals("History deleted.", ShadowToast.getTextOfLatestToast());
+        UpdateAppTest.tap(settings, "deletecache");
+        assertEquals("Map cache deleted.", ShadowToast.getTextOfLatestToast());
+        assertFalse(settings.findPreference("deletecache").isEnabled());
 
         change(settings, "speciallists", "MA, CE");
         change(settings, "maxgain", "20");

@@ -17,6 +17,7 @@ public class Rebuildbusqtot extends MyAsyncTask {
         void updateimagefolder(SharedPreferences sharedPrefs);
     }
 
+    final SearchOut SearchOut = new SearchOut();
     final String photoFolder;
     final boolean quiet;
     int count = -1;
@@ -36,16 +37,16 @@ public class Rebuildbusqtot extends MyAsyncTask {
         File folder = new File(photoFolder);
         StringBuilder sb = new StringBuilder();
         count = 0;
-        for (String path : new SearchOut().grep(activity, "(?i)\\.(jpe?g|png|gif|webp)$", photoFolder)) {
+        for (String path : SearchOut.grep(activity, "(?i)\\.(jpe?g|png|gif|webp)$", photoFolder)) {
             if (count++ > 0) sb.append("\n");
             sb.append(path.substring(folder.getAbsolutePath().length() + 1));
         }
-        if (!new SearchOut().appendtofile(activity, new File(folder, Envirs.BUSQALL_FILE.getName()), false, sb.toString(), null, null)) count = -1;
+        if (!SearchOut.appendtofile(activity, new File(folder, Envirs.BUSQALL_FILE.getName()), false, sb.toString(), null, null)) count = -1;
     }
 
     @Override
     public void onPostExecute() {
-        if (!quiet) new SearchOut().info(activity, count < 0 ? "Photo index NOT rebuilt" : "Photo index: " + count + " photos");
+        if (!quiet) SearchOut.info(activity, count < 0 ? "Photo index NOT rebuilt" : "Photo index: " + count + " photos");
         if (activity instanceof OnRebuildFinished)
             ((OnRebuildFinished) activity).updateimagefolder(PreferenceManager.getDefaultSharedPreferences(activity));
     }

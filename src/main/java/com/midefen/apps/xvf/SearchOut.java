@@ -38,6 +38,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.text.Normalizer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.regex.Pattern;
 
 /**
@@ -220,7 +221,7 @@ public class SearchOut {
     private void grep(Pattern pat, File dir, ArrayList<String> found) {
         File[] files = dir.listFiles();
         if (files == null) return;
-        java.util.Arrays.sort(files);
+        Arrays.sort(files);
         for (File f : files) {
             if (f.isDirectory()) grep(pat, f, found);
             else if (pat.matcher(f.getPath()).find()) found.add(f.getPath());

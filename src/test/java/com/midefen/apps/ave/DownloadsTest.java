@@ -40,6 +40,13 @@ public class DownloadsTest {
         return new String(c);
     }
 
+    /** The page of the bem-te-vi (Pitangus sulphuratus), whose WikiAves page is served. */
+    static OpenBird kiskadee(File dir) throws Exception {
+        OpenBird page = Sample.page(dir, "bem-te");
+        Sample.serve("wiki/wiki/Pitangus_sulphuratus", WIKIPAGE);
+        return page;
+    }
+
     static void web(OpenBird page, String item) {
         page.findViewById(R.id.myoom).performClick();
         OpenBirdTest.menu("Web");
@@ -61,8 +68,7 @@ public class DownloadsTest {
     @Test
     public void getInfo() throws Exception {
         File dir = Sample.mainFolder(tmp.getRoot());
-        OpenBird page = Sample.page(dir, "bem-te");
-        Sample.serve("wiki/wiki/Pitangus_sulphuratus", WIKIPAGE);
+        OpenBird page = kiskadee(dir);
         web(page, "Get info");
         waitDown(page, "Got\ninfo");
         String info = read(new File(dir, "Information/bem-te-vi/info.txt"));
@@ -73,8 +79,7 @@ public class DownloadsTest {
     public void getThumbsSkipsThoseAlreadyThere() throws Exception {
         File dir = Sample.mainFolder(tmp.getRoot());
         AveActivityTest.write(new File(dir, "Thumbs/bem-te-vi/503_WA456m.jpg"), "old");
-        OpenBird page = Sample.page(dir, "bem-te");
-        Sample.serve("wiki/wiki/Pitangus_sulphuratus", WIKIPAGE);
+        OpenBird page = kiskadee(dir);
         Sample.serve("wiki/getRegistrosJSON.php?tm=f&t=s&o=mp&s=10885", "[{\"link\":\"" + Sample.web.url() + "wiki/img/123#_abc.jpg\",\"x\":1},"
                 + "{\"link\":\"" + Sample.web.url() + "wiki/img/456#_def.jpg\"}]");
         Sample.serve("wiki/img/123q_abc.jpg", bytes(1500));
@@ -102,8 +107,7 @@ public class DownloadsTest {
     @Test
     public void getMapsRecompressesTheWikiMap() throws Exception {
         File dir = Sample.mainFolder(tmp.getRoot());
-        OpenBird page = Sample.page(dir, "bem-te");
-        Sample.serve("wiki/wiki/Pitangus_sulphuratus", WIKIPAGE);
+        OpenBird page = kiskadee(dir);
         Sample.serve("ave/Maps/bem-te-vi/NS.gif", bytes(1500));
         serveBytes("wiki/mapaocorrencia.php?b=1&s=10885", png());
         web(page, "Get maps");
@@ -119,8 +123,7 @@ public class DownloadsTest {
     public void getSongsFromBothSitesSkippingThosePresent() throws Exception {
         File dir = Sample.mainFolder(tmp.getRoot());
         AveActivityTest.write(new File(dir, "Songs/bem-te-vi/02_XC5678.mp3"), "old");
-        OpenBird page = Sample.page(dir, "bem-te");
-        Sample.serve("wiki/wiki/Pitangus_sulphuratus", WIKIPAGE);
+        OpenBird page = kiskadee(dir);
         Sample.serve("xeno/explore?query=Pitangus+sulphuratus+q:\">D\"", "<div id='xc_audio_1234'></div>\n<div id='xc_audio_5678'></div>\n");
         Sample.serve("xeno/1234/download", bytes(1500));
         Sample.serve("wiki/getRegistrosJSON.php?tm=s&t=s&o=mp&s=10885", "{\"link\":\"" + Sample.web.url() + "wiki/snd/777#_x.jpg\"}");
@@ -145,8 +148,7 @@ public class DownloadsTest {
     public void webPagesOpenInTheBrowser() throws Exception {
         File dir = Sample.mainFolder(tmp.getRoot());
         AveActivityTest.write(new File(dir, "mylists.txt"), "bem-te-vi;BR;1\n");
-        OpenBird page = Sample.page(dir, "bem-te");
-        Sample.serve("wiki/wiki/Pitangus_sulphuratus", WIKIPAGE);
+        OpenBird page = kiskadee(dir);
         web(page, "WikiAves page");
         assertEquals(AveActivity.WIKI + "wiki/Pitangus_sulphuratus", Sample.started(page, Intent.ACTION_VIEW).getDataString());
 

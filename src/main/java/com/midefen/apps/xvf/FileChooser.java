@@ -18,8 +18,8 @@ import java.util.Arrays;
 /**
  * Browses folders from the extra "basedir". A picked file, or with "withfiles" false the current
  * folder, is returned with the extra "dir" holding its path and, unless "getcontent" is false, its
- * Uri as data. With "noselect" and no ACTION_GET_CONTENT the chooser only browses: a picked file
- * is opened for viewing instead.
+ * Uri as data. With "noselect", when not started for a result, the chooser only browses: a picked
+ * file is opened for viewing instead.
  */
 public class FileChooser extends Activity {
     File current;
@@ -36,7 +36,7 @@ public class FileChooser extends Activity {
         super.onCreate(savedInstanceState);
         withfiles = in.getBooleanExtra("withfiles", true);
         getcontent = in.getBooleanExtra("getcontent", true);
-        browseonly = in.getBooleanExtra("noselect", false) && !Intent.ACTION_GET_CONTENT.equals(in.getAction());
+        browseonly = in.getBooleanExtra("noselect", false) && getCallingActivity() == null;
         String base = in.getStringExtra("basedir");
         current = new File(base != null ? base : Envirs.SD_DIR);
         LinearLayout layout = new LinearLayout(this);

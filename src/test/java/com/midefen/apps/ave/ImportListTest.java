@@ -44,7 +44,7 @@ public class ImportListTest {
         ((TextView) layout.getChildAt(2)).performClick();
         Intent chooser = shadowOf(imp).getNextStartedActivityForResult().intent;
         assertEquals(dir.getAbsolutePath(), chooser.getStringExtra("basedir"));
-        shadowOf(imp).receiveResult(chooser, Activity.RESULT_OK, Sample.choose(chooser, names.getName()));
+        shadowOf(imp).receiveResult(chooser, Activity.RESULT_OK, Sample.choose(imp, chooser, names.getName()));
         return imp;
     }
 

@@ -101,7 +101,7 @@ public class MapAndPagesTest {
         UpdateAppTest.tap(settings, "mapany");
         Intent chooser = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertEquals(AveActivity.TRACKS_DIR.getAbsolutePath(), chooser.getStringExtra("basedir"));
-        shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("dir", older.getAbsolutePath()));
+        shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK, Sample.choose(settings, chooser, older.getName()));
         map = map(Sample.started(settings, ViewMap.class));
         assertEquals("javascript:loadtrackfile(" + JSONObject.quote(older.getAbsolutePath()) + ")", js(map));
     }

@@ -155,17 +155,21 @@ final class Sample {
     }
 
     /**
-     * Runs the FileChooser that the intent asks for: taps the entries named by path (folders, then
-     * maybe a file), or "Select this folder" after them when choosing folders; returns its result.
+     * Runs the FileChooser that the intent asks for, started for caller's result or, with no caller,
+     * without one: taps the entries named by path (folders, then maybe a file), or "Select this
+     * folder" after them when choosing folders; returns its result, or with no caller what it started.
      */
-    static android.content.Intent choose(android.content.Intent chooser, String... path) {
-        com.midefen.apps.xvf.FileChooser fc = Robolectric.buildActivity(com.midefen.apps.xvf.FileChooser.class, chooser).setup().get();
+    static android.content.Intent choose(android.app.Activity caller, android.content.Intent chooser, String... path) {
+        ActivityController<com.midefen.apps.xvf.FileChooser> controller = Robolectric.buildActivity(com.midefen.apps.xvf.FileChooser.class, chooser);
+        if (caller != null) shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
+        com.midefen.apps.xvf.FileChooser fc = controller.setup().get();
         android.widget.ListView list = find(fc.getWindow().getDecorView(), android.widget.ListView.class);
         for (String name : path) {
             int i = 0;
             while (!String.valueOf(list.getAdapter().getItem(i)).replace("/", "").equals(name)) i++;
             list.performItemClick(null, i, i);
         }
+        if (caller == null) return shadowOf(fc).getNextStartedActivity();
         if (!fc.isFinishing()) find(fc.getWindow().getDecorView(), android.widget.Button.class).performClick();
         assertTrue(fc.isFinishing());
         return shadowOf(fc).getResultIntent();

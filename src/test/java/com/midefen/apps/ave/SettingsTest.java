@@ -147,7 +147,11 @@ public class SettingsTest {
         AveActivity main = Sample.start(Sample.mainFolder(tmp.getRoot())).get();
         AvePreferences settings = UpdateAppTest.settings(main);
         UpdateAppTest.tap(settings, "omf");
-        assertEquals(AveActivity.ORNITO_DIR.getAbsolutePath(), Sample.started(settings, com.midefen.apps.xvf.FileChooser.class).getStringExtra("basedir"));
+        Intent chooser = Sample.started(settings, com.midefen.apps.xvf.FileChooser.class);
+        assertEquals(AveActivity.ORNITO_DIR.getAbsolutePath(), chooser.getStringExtra("basedir"));
+        Intent view = Sample.choose(null, chooser, "list-descriptions.txt"); // a tapped file is opened
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content", view.getData().getScheme());
         UpdateAppTest.tap(settings, "dwn");
         assertTrue(Sample.started(settings, com.midefen.apps.xvf.FileChooser.class).getStringExtra("basedir").endsWith("Download"));
         UpdateAppTest.tap(settings, "logcat");

@@ -92,6 +92,7 @@ public class AvePreferences extends PreferenceActivity implements Rebuildbusqtot
     protected void newdbad(String newValue) {
         dbad = newValue;
         if (correctdbad()) dbad = AveActivity.AVEHP;
+        AveActivity.DBADDRESS = dbad;
         editor = ave_preferences.edit();
         editor.putString("DBADDRESS", dbad);
         editor.apply();

@@ -74,6 +74,19 @@ public class UpdateAppTest {
     }
 
     @Test
+    public void aNewDatabaseAddressIsUsedAtOnce() throws Exception {
+        File dir = Sample.mainFolder(tmp.getRoot());
+        for (String name : Sample.FILES) new File(dir, name).setLastModified(1_000_000L);
+        AveActivity main = Sample.start(dir, "ave/index.html", "home").get();
+        for (String name : Sample.FILES) Sample.serve("mirror/" + name, DownloadsTest.bytes(200));
+        AvePreferences settings = settings(main);
+        Sample.waitFor(() -> summary(settings, "updatedbs").equals("ERROR 404")); // none at the old address
+        SettingsTest.change(settings, "DBADDRESS", Sample.web.url() + "mirror");
+        Sample.waitFor(() -> summary(settings, "updatedbs").equals("Update available"));
+        assertEquals(Sample.web.url() + "mirror", summary(settings(main), "DBADDRESS"));
+    }
+
+    @Test
     public void noConnectionIsSaid() throws Exception {
         AveActivity main = Sample.start(Sample.mainFolder(tmp.getRoot())).get();
         AvePreferences settings = settings(main);

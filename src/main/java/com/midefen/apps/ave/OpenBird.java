@@ -82,7 +82,7 @@ implements Downloads.OnSongsDownloaded, Downloads.OnMapsDownloaded, Downloads.On
 	Context context;
 	static final MusicService MyMusicService = AveActivity.MyMusicService;
 
-	private int currentmap = 0;
+	private int currentmap = -1;
 	private File[] maps;
 	public static File[] songfiles;
 	public static int currentsong;

@@ -3,6 +3,7 @@ package com.midefen.apps.ave;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,18 +151,21 @@ public class OpenBirdTest {
     }
 
     @Test
-    public void mapsShowAndATapCyclesThem() throws Exception {
+    public void mapsShowInReverseOrderAndATapCyclesThem() throws Exception {
         File dir = Sample.mainFolder(tmp.getRoot());
-        AveActivityTest.write(new File(dir, "Maps/ema/NS.gif"), "not decoded here");
-        AveActivityTest.write(new File(dir, "Maps/ema/WA.jpg"), "not decoded here");
-        OpenBird page = open(dir, "Rhea");
-        TouchImageView map = page.findViewById(R.id.map);
-        String first = shadowOf(((BitmapDrawable) map.getDrawable()).getBitmap()).getCreatedFromPath();
-        Sample.tap(map, 0, 1);
-        String second = shadowOf(((BitmapDrawable) map.getDrawable()).getBitmap()).getCreatedFromPath();
-        assertFalse(first.equals(second));
-        Sample.tap(map, 0, 1);
-        assertEquals(first, shadowOf(((BitmapDrawable) map.getDrawable()).getBitmap()).getCreatedFromPath());
+        new File(dir, "Maps/bem-te-vi").mkdirs();
+        TouchImageView empty = open(dir, "bem-te").findViewById(R.id.map);
+        Sample.tap(empty, 0, 1); // no map shown: the tap does nothing
+        assertNull(empty.getDrawable());
+        for (String name : new String[]{"NS.gif", "WA.jpg", "XC.png"})
+            AveActivityTest.write(new File(dir, "Maps/ema/" + name), "not decoded here");
+        TouchImageView map = open(dir, "Rhea").findViewById(R.id.map);
+        ArrayList<String> shown = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            shown.add(new File(shadowOf(((BitmapDrawable) map.getDrawable()).getBitmap()).getCreatedFromPath()).getName());
+            Sample.tap(map, 0, 1);
+        }
+        assertEquals(Arrays.asList("XC.png", "WA.jpg", "NS.gif", "XC.png"), shown);
     }
 
     @Test

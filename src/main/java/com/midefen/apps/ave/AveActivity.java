@@ -1564,6 +1564,8 @@ static ArrayList<Bird> birds = new ArrayList<>(1900);
     public void onResume() {
         super.onResume();
         if (MyMusicService==null || !mIsBound) doBindService();
+        // Settings may have replaced histadapter when deleting the history.
+        texto.setAdapter(histadapter);
         statehist();
     }
 

@@ -18,6 +18,8 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -85,7 +88,7 @@ public class SettingsTest {
         UpdateAppTest.tap(settings, "PHOTO_DIR");
         Intent chooser = shadowOf(settings).getNextStartedActivityForResult().intent;
         chooser.putExtra("basedir", tmp.getRoot().getPath()); // where the user has browsed to
-        shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK, Sample.choose(chooser, "photos"));
+        shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK, Sample.choose(settings, chooser, "photos"));
         Sample.waitFor(() -> ShadowToast.showedToast("Photo index: 2 photos"));
         assertEquals("aves/pitangus_02.png\naves/tangara-seledon_01.jpg\n", DownloadsTest.read(new File(photos, "busqtot.txt")));
         assertTrue(settings.findPreference("rebuildindex").isEnabled());
@@ -99,13 +102,18 @@ public class SettingsTest {
     @Test
     public void historySpecialListsAndMaxGain() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
-        AveActivity main = Sample.start(Sample.mainFolder(tmp.getRoot())).get();
+        ActivityController<AveActivity> screen = Sample.start(Sample.mainFolder(tmp.getRoot()));
+        AveActivity main = screen.get();
         AveActivityTest.search(main, "bem-te");
         AvePreferences settings = UpdateAppTest.settings(main);
         assertTrue(settings.findPreference("deletehistory").isEnabled());
         UpdateAppTest.tap(settings, "deletehistory");
         assertTrue(AveActivity.history.isEmpty());
         assertEquals("History deleted.", ShadowToast.getTextOfLatestToast());
+        screen.pause().resume(); // back on the main screen, the search box offers no deleted name
+        ListAdapter offered = ((AutoCompleteTextView) main.findViewById(R.id.editText1)).getAdapter();
+        assertEquals(1, offered.getCount());
+        assertEquals("", offered.getItem(0));
         UpdateAppTest.tap(settings, "deletecache");
         assertEquals("Map cache deleted.", ShadowToast.getTextOfLatestToast());
         assertFalse(settings.findPreference("deletecache").isEnabled());

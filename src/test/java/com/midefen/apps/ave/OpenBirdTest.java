@@ -47,9 +47,7 @@ public class OpenBirdTest {
     /** The main screen on the sample folder, then a search that opens one species' page. */
     OpenBird open(File dir, String search) {
         main = Sample.start(dir).get();
-        AveActivityTest.search(main, search);
-        Intent page = shadowOf(main).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(OpenBird.class, page).setup().get();
+        return Sample.page(main, search);
     }
 
     static String text(OpenBird page, int id) {
@@ -97,8 +95,7 @@ public class OpenBirdTest {
         assertTrue(data, data.contains("SSP: americana, intermedia"));
         assertTrue(data, data.contains("Obs: Maior ave do Brasil"));
         main.statdesc.remove("LC");
-        AveActivityTest.search(main, "leucomelas");
-        page = Robolectric.buildActivity(OpenBird.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        page = Sample.page(main, "leucomelas");
         assertTrue(text(page, R.id.birddatatext).contains("Status: LC (missing description)"));
     }
 

@@ -123,9 +123,13 @@ final class Sample {
 
     /** The main screen on the folder, then a search that opens one species' page. */
     static OpenBird page(File main, String search) {
-        AveActivity ave = start(main).get();
-        AveActivityTest.search(ave, search);
-        return Robolectric.buildActivity(OpenBird.class, shadowOf(ave).getNextStartedActivityForResult().intent).setup().get();
+        return page(start(main).get(), search);
+    }
+
+    /** A search on the main screen that opens one species' page. */
+    static OpenBird page(AveActivity main, String search) {
+        AveActivityTest.search(main, search);
+        return Robolectric.buildActivity(OpenBird.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
     }
 
     /** Waits for the activity to start an intent with this action, passing over others. */

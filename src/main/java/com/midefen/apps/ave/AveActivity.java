@@ -207,17 +207,16 @@ public class AveActivity extends Activity implements GPSService.GPSListener {
             REC_DIR = loadconfig("MySongs", "REC_DIR", "MySongs", true);
 
             if (CONFIG.isFile()) {
-                // Integer.parseInt throws NumberFormatException on a non-integer property value,
-                // and nothing in this method catches it.
-                GPSUpdateTime = Integer.parseInt(ave_configs.getProperty("GPSUpdateTime", "120000"));
-                GPSMinDistance = Integer.parseInt(ave_configs.getProperty("GPSMinDistance", "10"));
-                GPSMaxAccuracy = Integer.parseInt(ave_configs.getProperty("GPSMaxAccuracy", "100"));
+                // A non-integer value keeps the setting's default, with a warning.
+                GPSUpdateTime = configint("GPSUpdateTime", 120000);
+                GPSMinDistance = configint("GPSMinDistance", 10);
+                GPSMaxAccuracy = configint("GPSMaxAccuracy", 100);
                 NOTMINECOLOR = ave_configs.getProperty("NOTMINECOLOR", NOTMINECOLOR);
                 ADDGREPAPATTERN = ave_configs.getProperty("ADDGREPAPATTERN", ADDGREPAPATTERN);
                 SPECIALLISTCOLOR = ave_configs.getProperty("SPECIALLISTCOLOR", SPECIALLISTCOLOR);
                 SHOWMYPOSITION = ave_configs.getProperty("SHOWMYPOSITION", SHOWMYPOSITION);
                 fs = ave_configs.getProperty("FULLSCREEN", "false").equalsIgnoreCase("true");
-                MAXDOWN = Integer.parseInt(ave_configs.getProperty("MAXDOWN", MAXDOWN.toString()));
+                MAXDOWN = configint("MAXDOWN", MAXDOWN);
                 FLFO = ave_configs.getProperty("FLFO", FLFO);
                 // The configured PHOTO_DIR is used only when the current one is unusable. It is
                 // then saved to preferences, so PreLoadAll picks it up on the next start.
@@ -242,6 +241,15 @@ public class AveActivity extends Activity implements GPSService.GPSListener {
         editor.apply();
             // If TRACKS_DIR is null, File(null, name) yields a bare relative file name.
             chooseCurrentTrackFiles();
+        }
+
+        int configint(String name, int def) {
+            try {
+                return Integer.parseInt(ave_configs.getProperty(name, String.valueOf(def)));
+            } catch (NumberFormatException e) {
+                asyncdialog.add("Error in " + CONFIG.getAbsolutePath() + "\n\n" + name + ": " + e.getMessage());
+                return def;
+            }
         }
 
         /**
@@ -291,6 +299,7 @@ public class AveActivity extends Activity implements GPSService.GPSListener {
             // database files found.
             birds.clear();
             lists.clear();
+            userlistsnum = 0;
 
             String[] dbss = ORNITO_DIR.list();
             if (dbss != null && dbss.length > 0) {
@@ -331,7 +340,7 @@ public class AveActivity extends Activity implements GPSService.GPSListener {
                                         || birdlang[1].split(",")[0].equals(name)
                                         || birdlang[3].equals(name)) {
                                     birdfound = true;
-                                    TreeSet<String> newbirdlists = new TreeSet<>(Arrays.asList(lp[1].split(",")));
+                                    TreeSet<String> newbirdlists = new TreeSet<>(Arrays.asList(lp.length > 1 ? lp[1].split(",") : new String[0]));
                                     birds.get(i).lists.addAll(newbirdlists);
                                     lists.addAll(newbirdlists);
                                     if (lp.length==3 && lp[2].equals("1"))  birds.get(i).mypic = true;
@@ -425,7 +434,8 @@ public class AveActivity extends Activity implements GPSService.GPSListener {
                 String line;
                 while ((line = br.readLine()) != null) {
                     String[] lp = line.split(";");
-                    map.put(lp[0], lp[1]);
+                    // Blank lines and lines without a ";value" part are skipped.
+                    if (lp.length > 1) map.put(lp[0], lp[1]);
                 }
                 br.close();
             } catch (IOException e) {
@@ -1181,7 +1191,7 @@ static ArrayList<Bird> birds = new ArrayList<>(1900);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // Android M Permission check
             // From API 33 on, slot 2 asks for POST_NOTIFICATIONS instead of
             // WRITE_EXTERNAL_STORAGE.
-            String[] perms=new String[Build.VERSION.SDK_INT >= 33 ? 4 : 3];
+            String[] perms=new String[3];
             perms[0]=Manifest.permission.RECORD_AUDIO;
             perms[1]=Manifest.permission.ACCESS_FINE_LOCATION;
             perms[2]=Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -1200,8 +1210,8 @@ static ArrayList<Bird> birds = new ArrayList<>(1900);
         // Request 1 comes from checkMMPerms and request 2 from the background-location request in
         // noPerms.
         if (requestCode == 1) {
-            if (grantResults[0] != 0) {
-                noPerms("write");
+            if (grantResults.length > 0 && grantResults[0] != 0) {
+                noPerms("rec");
             } else if (!GPSPerms && Build.VERSION.SDK_INT >= 29 && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)==0) {
                 noPerms("gpsapi29_pre");
             }
@@ -1291,7 +1301,7 @@ static ArrayList<Bird> birds = new ArrayList<>(1900);
         if (keyCode==KeyEvent.KEYCODE_VOLUME_UP) {
             // The volume keys change the font size in steps of 2, kept between 12 and 32, and are
             // consumed.
-            if (fontsize<32) {
+            if (fontsize!=null && fontsize<32) {
                 fontsize+=2;
                 out.setTextSize(fontsize);
                 outinfo.setTextSize(fontsize);
@@ -1299,7 +1309,7 @@ static ArrayList<Bird> birds = new ArrayList<>(1900);
             return true;
         }
         if (keyCode==KeyEvent.KEYCODE_VOLUME_DOWN) {
-            if (fontsize>12) {
+            if (fontsize!=null && fontsize>12) {
                 fontsize-=2;
                 out.setTextSize(fontsize);
                 outinfo.setTextSize(fontsize);
@@ -1402,6 +1412,8 @@ static ArrayList<Bird> birds = new ArrayList<>(1900);
                     if (buttonf.isChecked()) {
                         out.playSoundEffect(SoundEffectConstants.CLICK);
                         int line = (int) (famslist.size() * longwhere);
+                        // A finger lifted outside the lines picks no family.
+                        if (line < 0 || line >= famslist.size()) return true;
                         buttonf.setChecked(false);
                         String fam=(new ArrayList<>(famslist)).get(line);
                         texto.setText(fam);
@@ -1411,6 +1423,7 @@ static ArrayList<Bird> birds = new ArrayList<>(1900);
                         if (birdsout.size() > 0) {
                             out.playSoundEffect(SoundEffectConstants.CLICK);
                             int line = (int) (birdsout.size() * longwhere); //pega exatamente linha
+                            if (line < 0 || line >= birdsout.size()) return true;
                             // Redrawing for the underline is skipped for 100 entries or more.
                             if (birdsout.size() < 100) {
                                 blinkbird(line);

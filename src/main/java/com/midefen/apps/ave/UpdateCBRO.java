@@ -444,7 +444,7 @@ class UpdateCBRO {
                     if (!line.isEmpty()) {
                         Set<Map.Entry<String, String>> entrySet = mover.entrySet();
                         bird = line.split(";")[0];
-                        lists = line.split(";")[1];
+                        lists = line.split(";").length > 1 ? line.split(";")[1] : "";
                         for (Map.Entry<String, String> pairs : entrySet) {
                             // Only the first matching old name is replaced, so each line adds at
                             // most one to x.

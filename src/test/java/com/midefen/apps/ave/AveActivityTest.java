@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class AveActivityTest {
@@ -73,8 +75,8 @@ public class AveActivityTest {
     @Test
     public void userListsAndDescriptionsAreLoaded() throws Exception {
         File dir = Sample.mainFolder(tmp.getRoot());
-        write(new File(dir, "mylists.txt"), "bem-te-vi;JD\n\nSabia-barranco;JD,QT\nTangara seledon;JD;1\nPale-breasted Thrush;XX\nnot a bird;JD\n");
-        write(new File(dir, "mylists-descriptions.txt"), "JD;Meu jardim\nCE;Cerrado brasileiro\n");
+        write(new File(dir, "mylists.txt"), "bem-te-vi;JD\n\nSabia-barranco;JD,QT\nTangara seledon;JD;1\nPale-breasted Thrush;XX\nnot a bird;JD\nema\n");
+        write(new File(dir, "mylists-descriptions.txt"), "JD;Meu jardim\n\nno description\nCE;Cerrado brasileiro\n");
         prefs().edit().putString("list", "JD").commit();
         AveActivity main = Sample.start(dir).get();
         assertEquals("JD\nMeu jardim\n2 species\n2 families", text(main, R.id.outinfo));
@@ -91,7 +93,7 @@ public class AveActivityTest {
         File songs = new File(tmp.getRoot(), "elsewhere/songs");
         songs.mkdirs();
         File maps = new File(tmp.getRoot(), "elsewhere/maps");
-        write(new File(dir, "ave_config.txt"), "SONGS_DIR=" + songs + "\nMAPS_DIR=" + maps + "\nGPSUpdateTime=5000\nMAXDOWN=3\nNOTMINECOLOR=FF0000\nFULLSCREEN=true\n");
+        write(new File(dir, "ave_config.txt"), "SONGS_DIR=" + songs + "\nMAPS_DIR=" + maps + "\nGPSUpdateTime=5000\nGPSMinDistance=ten\nMAXDOWN=3\nNOTMINECOLOR=FF0000\nFULLSCREEN=true\n");
         new File(dir, "Thumbs").mkdirs();
         Sample.start(dir);
         assertEquals(songs, AveActivity.SONGS_DIR); // the property's folder when the default one is missing
@@ -99,6 +101,8 @@ public class AveActivityTest {
         assertTrue(maps.isDirectory());
         assertEquals(new File(dir, "Thumbs"), AveActivity.THUMBS_DIR); // the default name comes first
         assertEquals(5000, prefs().getInt("GPSUpdateTime", 0));
+        assertEquals(10, prefs().getInt("GPSMinDistance", 0)); // not a number: the default, with a warning
+        assertTrue(Sample.warnings().toString(), Sample.warnings().toString().contains("GPSMinDistance: For input string: \"ten\""));
         assertEquals(3, (int) AveActivity.MAXDOWN);
         assertEquals("FF0000", AveActivity.NOTMINECOLOR);
         assertTrue(AveActivity.fs);
@@ -172,8 +176,11 @@ public class AveActivityTest {
         main.findViewById(R.id.button_f).performClick();
         String fams = text(main, R.id.outt);
         assertTrue(fams, fams.startsWith("Rheidae (emas)\nThraupidae (saíras e sanhaços)\nTinamidae (inhambus)\n"));
+        Sample.tap(main.findViewById(R.id.outt), 6, 6); // lifted below the last line: no family
+        assertEquals(fams, text(main, R.id.outt));
         Sample.tap(main.findViewById(R.id.outt), 1, 6);
         assertEquals("saíra-sete-cores\nsaíra-militar\nsanhaço-cinzento", text(main, R.id.outt));
+        Sample.tap(main.findViewById(R.id.outt), 3, 3); // lifted below the last line: no species
         Sample.tap(main.findViewById(R.id.outt), 1, 3);
         Intent page = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals("Tangara cyanocephala", page.getStringExtra("cname"));
@@ -242,7 +249,16 @@ public class AveActivityTest {
 
     @Test
     public void fontKeysAndDoubleBackExit() throws Exception {
-        AveActivity main = Sample.start(Sample.mainFolder(tmp.getRoot())).get();
+        File dir = Sample.mainFolder(tmp.getRoot());
+        new File(dir, "Information/furriel").mkdirs(); // the one-off update holds the load until the screen is idle
+        AveActivity.fontsize = null; // as in a new process: the load sets it
+        Sample.host();
+        prefs().edit().putString("ORNITO_DIR", dir.getAbsolutePath()).commit();
+        ActivityController<AveActivity> c = Robolectric.buildActivity(AveActivity.class).create();
+        AveActivity main = c.get();
+        main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)); // still loading
+        c.start().postCreate(null).resume().visible();
+        Sample.waitFor(() -> main.findViewById(R.id.controls).getVisibility() == View.VISIBLE);
         int size = AveActivity.fontsize;
         main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         assertEquals(size + 2, (int) AveActivity.fontsize);
@@ -258,6 +274,16 @@ public class AveActivityTest {
         main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertFalse(pcm.exists());
         assertFalse(main.CurrentTrack.exists());
+    }
+
+    @Test
+    public void startAsksForPermissionsAndExplainsADeniedMicrophone() throws Exception {
+        AveActivity main = Sample.start(Sample.mainFolder(tmp.getRoot())).get();
+        String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS), Arrays.asList(asked));
+        main.onRequestPermissionsResult(1, asked, new int[0]); // the request was cancelled
+        main.onRequestPermissionsResult(1, asked, new int[]{-1, 0, 0});
+        assertEquals(main.getString(R.string.permrectit), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
     }
 
     @Test

@@ -34,7 +34,7 @@ public class UpdateCBROTest {
         new File(dir, "Information/furriel").mkdirs();
         new File(dir, "MyTracks").mkdirs();
         new File(dir, "MySongs").mkdirs();
-        AveActivityTest.write(new File(dir, "mylists.txt"), "tesourao;MY\nbem-te-vi;JD\n");
+        AveActivityTest.write(new File(dir, "mylists.txt"), "tesourao;MY\nbem-te-vi;JD\nema\n");
         new File(dir, "aves_database").setLastModified(1_000_000L);
         String db = new String(Files.readAllBytes(new File(dir, "aves_database").toPath()), StandardCharsets.UTF_8)
                 + "Fregatidae;Fregata magnificens;Magnificent Frigatebird;fragata;LC;BR\n";
@@ -48,8 +48,8 @@ public class UpdateCBROTest {
         assertEquals("song", read(new File(dir, "Songs/furriel/01_XC3.mp3"))); // ...and kept
         assertTrue(new File(dir, "Information/furriel-do-norte").isDirectory());
         assertEquals("Split Caryothraustes canadensis", read(new File(dir, "Information/furriel/obs.txt")));
-        assertEquals("fragata;MY\nbem-te-vi;JD\n", read(new File(dir, "mylists.txt")));
-        assertEquals("tesourao;MY\nbem-te-vi;JD\n", read(new File(dir, "ImportedLists/mylists.txt.preupdate")));
+        assertEquals("fragata;MY\nbem-te-vi;JD\nema;\n", read(new File(dir, "mylists.txt"))); // a line with no lists keeps none
+        assertEquals("tesourao;MY\nbem-te-vi;JD\nema\n", read(new File(dir, "ImportedLists/mylists.txt.preupdate")));
         assertFalse(new UpdateCBRO().HasToExecute()); // once only
         Sample.waitFor(() -> new File(dir, "old.aves_database").isFile()); // the databases are updated too
         assertEquals(db, read(new File(dir, "aves_database")));

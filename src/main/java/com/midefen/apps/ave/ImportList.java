@@ -92,7 +92,7 @@ public class ImportList extends Activity {
 					// the whole of lang[2] or lang[3].
 					if (birdlang[0].split(",")[0].equals(NM)||birdlang[2].equals(NM)||birdlang[1].split(",")[0].equals(NM)||birdlang[3].equals(NM)) {//found
 						birdfound=true;
-						SortedSet<String> sum=new TreeSet<>(Arrays.asList(line.split(";")[1].split(",")));//this is lists
+						SortedSet<String> sum=new TreeSet<>(Arrays.asList(line.split(";").length > 1 ? line.split(";")[1].split(",") : new String[0]));//this is lists
 						// A bird that appears on several lines gets the union of their lists, not
 						// just the last line.
 						if (MyListBirds.containsKey(i)){
@@ -111,6 +111,7 @@ public class ImportList extends Activity {
 			} else LoadListDialog();//load dialog to load new list
 		} catch (IOException e) {
 			e.printStackTrace();
+			dial(context.getResources().getString(R.string.ERROR), context.getResources().getString(R.string.crf)+UserLists.getAbsolutePath(), true);
 		}
 	}
 
@@ -237,6 +238,9 @@ public class ImportList extends Activity {
 		String NM=null;
 		int i;
 		final ArrayList<String> WrongNames=new ArrayList<>();
+		// What the saved lists held before this file, kept for a retry after unknown names.
+		final HashMap<Integer, SortedSet<String>> saved=new HashMap<>(MyListBirds);
+		final int savednew=newbirds;
 		try (FileInputStream fs = new FileInputStream(file)) {
 			BufferedReader br = new BufferedReader(new InputStreamReader(fs,Envirs.MyEncoding));
 			
@@ -260,19 +264,21 @@ public class ImportList extends Activity {
 							}
 						} else  newbirds++;//this is a new bird in this list
 						MyListBirds.put(i, sum);//save on map
-						AveActivity.birds.get(i).lists.add(lst);//add this list to lists of bird i
 						break;//only the first matching bird
 					}
 				} if (!birdfound) WrongNames.add(NM); //not found in db, print on dialog exit
 			}
-			// On any unknown name nothing is written. exit=false reopens the import dialog so the
-			// file can be fixed, though MyListBirds and the birds' lists keep what was added.
+			// On any unknown name nothing is written or kept. exit=false reopens the import dialog so
+			// the file can be fixed.
 			if (WrongNames.size()>0){//display wrong names dialog
+				MyListBirds.clear();
+				MyListBirds.putAll(saved);
+				newbirds=savednew;
 				PrintWrongNames(context.getResources().getString(R.string.wnl,WrongNames.size(),lst), WrongNames, false);
 			} else {//everything is ok
 				SaveMyLists();
 			}
-		} catch (IOException e) {e.printStackTrace();}
+		} catch (IOException e) {e.printStackTrace(); dial(context.getResources().getString(R.string.ERROR), context.getResources().getString(R.string.crf)+file.getAbsolutePath(), false);}
 	}
 
 	//when saving, is when really overwrite the old Lists file!
@@ -280,10 +286,10 @@ public class ImportList extends Activity {
 		if (MyListBirds == null || MyListBirds.size() == 0) return;
 
 		File dstdir = new File(ORNITO_DIR, "ImportedLists");
-		// Order matters. The directory must exist, the old UserLists is moved aside as .old, and
-		// the imported file is moved out of its place. Only if all three succeed is the new
-		// UserLists written.
-		if ((dstdir.isDirectory() || dstdir.mkdirs()) && (!UserLists.exists() || UserLists.renameTo(new File(dstdir, UserLists.getName() + ".old"))) && file.renameTo(new File(dstdir, file.getName()))) {
+		// Order matters. The directory must exist, the imported file is moved out of its place, and
+		// the old UserLists is moved aside as .old. Only if all three succeed is the new UserLists
+		// written, so a file that can't be moved leaves UserLists where it was.
+		if ((dstdir.isDirectory() || dstdir.mkdirs()) && file.renameTo(new File(dstdir, file.getName())) && (!UserLists.exists() || UserLists.renameTo(new File(dstdir, UserLists.getName() + ".old")))) {
 			//ok move done
 			StringBuilder line = new StringBuilder();
 			Set<Map.Entry<Integer, SortedSet<String>>> entrySet = MyListBirds.entrySet();// Get a set of the entries
@@ -293,6 +299,7 @@ public class ImportList extends Activity {
 				String name = AveActivity.birds.get(pair.getKey()).lang[0].split(",")[0], liss = pair.getValue().toString().replaceAll(" ", "");
 				liss = liss.substring(1, liss.length() - 1);//no brackets
 				line.append(name).append(";").append(liss).append("\n");
+				AveActivity.birds.get(pair.getKey()).lists.addAll(pair.getValue());//add the lists to bird
 			}
 
 			SearchOut.appendtofile(context, UserLists, false, line.toString().trim(), context.getResources().getString(R.string.ewml), context.getResources().getString(R.string.impok, newbirds, lst));
@@ -357,7 +364,7 @@ public class ImportList extends Activity {
 			// exit closes the activity; otherwise the import dialog is rebuilt with the saved lst,
 			// desc and file.
 			if (exit) finish();
-			else LoadListDialog();//load dialog to load new list
+			else if (!ImportList.this.dialog.isShowing()) LoadListDialog();//load dialog to load new list
 		});
 		AlertDialog dialog=builder.show();TextView messageView=dialog.findViewById(android.R.id.message);messageView.setGravity(Gravity.CENTER);//centre text!
 		dialog.show();

@@ -2,6 +2,7 @@ package com.midefen.apps.ave;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,30 @@ public class ImportListTest {
         assertFalse(new File(dir, "mylists.txt").exists());
         assertTrue(names.exists());
         assertFalse(imp.isFinishing());
+        // Ok reopens the import; the file fixed, it goes in under another name, and only that one.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Sample.waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() != null);
+        AveActivityTest.write(names, "bem-te-vi\n");
+        fill("QM", null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Sample.waitFor(imp::isFinishing);
+        assertEquals("bem-te-vi;QM\n", DownloadsTest.read(new File(dir, "mylists.txt")));
+        assertFalse(AveActivity.birds.stream().anyMatch(b -> b.lists.contains("QN")));
+    }
+
+    @Test
+    public void anImportThatCannotBeMovedKeepsTheUserLists() throws Exception {
+        File dir = mainFolder();
+        AveActivityTest.write(new File(dir, "mylists.txt"), "ema;JD\n");
+        File names = new File(dir, "garden.txt");
+        AveActivityTest.write(names, "bem-te-vi\n");
+        new File(dir, "ImportedLists/garden.txt/kept").mkdirs(); // the name is taken there by a folder
+        ImportList imp = open(dir, names);
+        fill("QN", "Meu quintal");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Sample.waitFor(imp::isFinishing);
+        assertEquals("ema;JD\n", DownloadsTest.read(new File(dir, "mylists.txt")));
+        assertTrue(names.exists());
     }
 
     @Test
@@ -107,15 +132,18 @@ public class ImportListTest {
         File names = new File(dir, "cerrado.txt");
         AveActivityTest.write(names, "ema\n");
         open(dir, names);
+        AlertDialog importer = ShadowAlertDialog.getLatestAlertDialog();
         fill("CE", null);
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog(); // "List CE already exists"
         assertEquals("List CE already exists", String.valueOf(shadowOf(notice).getTitle()));
         notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Sample.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != notice);
-        LinearLayout layout = (LinearLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        Sample.waitFor(() -> !notice.isShowing());
+        assertSame(notice, ShadowAlertDialog.getLatestAlertDialog()); // no second import dialog over the first
+        assertTrue(importer.isShowing());
+        LinearLayout layout = (LinearLayout) shadowOf(importer).getView();
         assertEquals("Cerrado", ((EditText) layout.getChildAt(1)).getText().toString());
         assertFalse(layout.getChildAt(1).isEnabled());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        importer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Sample.waitFor(() -> new File(dir, "mylists.txt").exists());
         assertEquals("ema;CE\n", DownloadsTest.read(new File(dir, "mylists.txt")));
         assertFalse(new File(dir, "mylists-descriptions.txt").exists());

@@ -455,11 +455,10 @@ final class Downloads {
             c.setConnectTimeout(timeout); c.setReadTimeout(timeout);
             // The output file is created before the request. A request that fails at once leaves
             // an empty file, which the size check below deletes for any non-negative minlength.
-            FileOutputStream fos = new FileOutputStream(outputfile);
-            InputStream is = c.getInputStream();
-            byte[] buffer = new byte[1024]; int len1;
-            while ( (len1 = is.read(buffer)) != -1 ) { fos.write(buffer,0,len1); }
-            fos.close(); is.close(); c.disconnect();
+            try (FileOutputStream fos = new FileOutputStream(outputfile); InputStream is = c.getInputStream()) {
+                byte[] buffer = new byte[1024]; int len1;
+                while ( (len1 = is.read(buffer)) != -1 ) { fos.write(buffer,0,len1); }
+            } finally { c.disconnect(); }
         } catch (IOException e) {e.printStackTrace(); }
         // Any file of minlength bytes or fewer is deleted and reported as not got. A larger file
         // is kept even if the read ended with an exception.
@@ -525,11 +524,11 @@ final class Downloads {
             byte[] buffer = new byte[8192];
             int n = 0;
             while (n != -1) {
-                try { n = fis.read(buffer); } catch (IOException e) { e.printStackTrace(); }
+                try { n = fis.read(buffer); } catch (IOException e) { e.printStackTrace(); return null; }
                 if (n > 0) { digest.update(buffer, 0, n); }
             }
-            // 20 digest bytes become 40 lowercase hex characters. A file that cannot be opened
-            // gives null.
+            // 20 digest bytes become 40 lowercase hex characters. A file that cannot be opened or
+            // read to its end gives null.
             return bytesToHex(digest.digest());
         } catch (IOException | NoSuchAlgorithmException e) { e.printStackTrace(); }
         return null;
@@ -633,6 +632,9 @@ final class Downloads {
                 if (size!=666) countt++;
                 if (!deffile.exists() || size!=deffile.length()) {
                     if (Downloads.getfile(url,downloadedfile,1000)) {
+                        // A PNG that does not decode is an error page, like a short file: the stored
+                        // map stays.
+                        if (downloadedfile.getAbsolutePath().endsWith("png") && BitmapFactory.decodeFile(downloadedfile.getAbsolutePath()) == null) { downloadedfile.delete(); return; }
                         if (size==666) countt++;
                         if (deffile.exists()) {
                             // A replaced map counts as new only when its length changed.

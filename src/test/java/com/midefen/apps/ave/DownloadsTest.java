@@ -207,6 +207,13 @@ public class DownloadsTest {
         assertEquals(1, (int) maps.count);
         maps.mapget(Sample.web.url() + "ave/none.gif", 666, def, got); // unknown size, nothing got: not counted
         assertEquals(3, (int) maps.countt);
+        File wa = new File(tmp.getRoot(), "WA.jpg");
+        AveActivityTest.write(wa, "older map");
+        Sample.serve("ave/page.png", bytes(1500));
+        maps.mapget(Sample.web.url() + "ave/page.png", 666, wa, new File(tmp.getRoot(), "WA.png")); // an error page, no image: the stored map stays
+        assertEquals("older map", read(wa));
+        assertFalse(new File(tmp.getRoot(), "WA.png").exists());
+        assertEquals(3, (int) maps.countt);
     }
 
     @Test

@@ -71,7 +71,8 @@ public class GPS implements GPSService.GPSListener {
     }
 
     boolean isGPSEnabled() {
-        return mIsBound ? MyGPSService.isGPSDetected() : isDeviceGPSEnabled(context);
+        // Until the bound service is connected, the device's GPS state answers.
+        return mIsBound && MyGPSService != null ? MyGPSService.isGPSDetected() : isDeviceGPSEnabled(context);
     }
 
     /**

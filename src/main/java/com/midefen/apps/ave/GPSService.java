@@ -141,6 +141,7 @@ public class GPSService extends Service {
     	if(CurrentTrack == null) {
     		SearchOut.info(getBaseContext(), "No Track?");
     		onDestroy();
+    		return null;
     	}
         
 		// fix the number of decimals

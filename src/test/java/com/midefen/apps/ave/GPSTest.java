@@ -84,6 +84,14 @@ public class GPSTest {
     }
 
     @Test
+    public void aSecondLongPressBeforeTheServiceAnswers() throws Exception {
+        AveActivity main = startWithGps(Sample.mainFolder(tmp.getRoot()));
+        main.findViewById(R.id.button_g).performLongClick();
+        main.findViewById(R.id.button_g).performLongClick(); // the device's GPS answers meanwhile
+        Sample.waitFor(() -> icon(main) == R.drawable.ic_action_location_found_yellow);
+    }
+
+    @Test
     public void oneTrackADayIsShared() throws Exception {
         AveActivityTest.prefs().edit().putBoolean("UseOneTrackPerDay", true).commit();
         File dir = Sample.mainFolder(tmp.getRoot());

@@ -428,7 +428,7 @@ implements Downloads.OnSongsDownloaded, Downloads.OnMapsDownloaded, Downloads.On
 	private void infoSongName(String song) {
 		String msg = "Playing:\n"+song
 			.replaceAll(".*/", "")
-			.replaceAll(".mp3$|.m4a|wav$", "")
+			.replaceAll(".mp3$|.m4a|.wav$", "")
 			.replaceAll("^[-a-z]*_", "");
 		if (songNameToast != null)
 			songNameToast.cancel();
@@ -482,8 +482,10 @@ implements Downloads.OnSongsDownloaded, Downloads.OnMapsDownloaded, Downloads.On
 
 	public static boolean loadfiles() {
 		File songfilesdir = getdir(AveActivity.SONGS_DIR);
-		if (songfilesdir == null || !songfilesdir.isDirectory())
+		if (songfilesdir == null || !songfilesdir.isDirectory()) {
+			songfiles = new File[0]; // no songs, and none of the previous page's
 			return false;
+		}
 
 		// Static, so the song list is shared with other users of OpenBird.songfiles. Marker files
 		// are filtered out, and the list is sorted only when there is more than one file, so the
@@ -522,6 +524,7 @@ implements Downloads.OnSongsDownloaded, Downloads.OnMapsDownloaded, Downloads.On
 		Arrays.sort(maps, Collections.reverseOrder());
 
 		map.setClicked();
+		currentmap = -1; // the first of the sorted maps is shown, also after new maps arrive
 		imgclick();
 	}
 
@@ -650,6 +653,8 @@ implements Downloads.OnSongsDownloaded, Downloads.OnMapsDownloaded, Downloads.On
 						lastLineWasEmpty = false;
 					}
 				}
+				// A line still held at the end of the file is printed as plain text.
+				if (preline.length() > 0) text.append(preline).append("\n");
 				br.close();
 			} finally { fis.close(); }
 		} catch (IOException ignored) {
@@ -990,10 +995,12 @@ implements Downloads.OnSongsDownloaded, Downloads.OnMapsDownloaded, Downloads.On
 		refwiki = null;			//guaranteeing it's never reused
 		ppnamewiki = null;		//guaranteeing it's never reused
 		stop();
-		setVolume();
+		// Only a saved volume is restored: a second onDestroy, after the manual one before
+		// finish(), must not raise the volume again.
+		if (originalVolume != -1) setVolume();
 		setResult(result);
 		try {
-			unregisterReceiver(myBroadcastReceiver);
+			context.unregisterReceiver(myBroadcastReceiver);
 		} catch (Exception ignored) {}
 		mHandler.removeCallbacksAndMessages(null);
 		originalVolume = -1;

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -28,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -145,6 +148,9 @@ public class OpenBirdTest {
         menu("Open species song folder");
         Intent chooser = shadowOf(page).getNextStartedActivity();
         assertEquals(songs.getAbsolutePath(), chooser.getStringExtra("basedir"));
+
+        AveActivityTest.write(new File(dir, "Songs/ema"), "a file, no song folder");
+        assertEquals("", text(Sample.page(main, "Rhea"), R.id.songinfo)); // none of the last page's songs
     }
 
     @Test
@@ -230,10 +236,16 @@ public class OpenBirdTest {
 
         AveActivityTest.search(main, "seledon");
         result = new PageResult(main);
-        page = Robolectric.buildActivity(OpenBird.class, result.intent).setup().get();
+        AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        ActivityController<OpenBird> members = Robolectric.buildActivity(OpenBird.class, result.intent).setup();
+        page = members.get();
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         page.findViewById(R.id.myoom).performClick();
         menu("Family members");
         assertTrue(page.isFinishing());
+        members.destroy();
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC)); // the page's volume is undone once
         result.back(page);
         assertEquals("Thraupidae", AveActivityTest.text(main, R.id.editText1));
         assertEquals("sanhaço-cinzento\nsaíra-sete-cores", AveActivityTest.text(main, R.id.outt));

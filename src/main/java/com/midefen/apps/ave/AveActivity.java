@@ -151,7 +151,7 @@ public class AveActivity extends Activity implements GPSService.GPSListener {
     static String ADDGREPAPATTERN = "";
     static boolean fs = false, GPSisON = false, ALLOWROTATION = false;
     Boolean mIsBound = false;
-    static Boolean isRecording = false;
+    static volatile Boolean isRecording = false;
     static Integer MAXDOWN = 8;
     ArrayList<String> asyncdialog = new ArrayList<>();
     static HashMap<String, String> wikihashmap;

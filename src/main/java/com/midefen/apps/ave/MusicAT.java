@@ -12,7 +12,7 @@ import java.io.FileInputStream;
 //ANDROID AUDIOTRACK PLAYER CONTROLS
 public class MusicAT {
 	File songfile;
-	private AudioTrack mplayer=null;
+	private volatile AudioTrack mplayer=null;
 	int dur=0;//duration
 	/**
 	 * 1000 ms / (44100 samples * 2 bytes) = 0.011337869 ms per byte; for example 88200 bytes =
@@ -96,10 +96,10 @@ public class MusicAT {
 		} else new Thread() {
 			@Override
 			public void run(){
-				try {
-					FileInputStream is = new FileInputStream(songfile);
-					mplayer= buildAT();
-					mplayer.play();
+				try (FileInputStream is = new FileInputStream(songfile)) {
+					// This thread writes only to its own track, and stops once another replaces it.
+					AudioTrack at = mplayer = buildAT();
+					at.play();
 					byte [] music=new byte[BufferSizeAT*2];
 					short [] musics=new short[BufferSizeAT];
 					int i,counter=0,songSize=Register.getWAVSongDataLength(is);//get distance from start to beginning in byte count, excluding header.
@@ -112,17 +112,17 @@ public class MusicAT {
 					counter=(int)((float)currentPosition / inMiliSecs);
 					if (( counter & 1)!=0) counter++;//keep sample alignment
 					is.skip(counter);
-					// Ends when stop() releases mplayer, when the selection end is reached, or at
-					// end of file.
-					while(isPlaying() && counter<limit && (i = is.read(music))!=-1) {
+					// Ends when stop() releases mplayer or a seek replaces it, when the selection end is
+					// reached, or at end of file.
+					while(at == mplayer && isPlaying() && counter<limit && (i = is.read(music))!=-1) {
 						while ((i & 1)!=0) i+=is.read(music,i,1);
 						counter+=i;
 						int j;
 						// Little-endian 16-bit sample times gain, clamped to the short range so
 						// loud gain saturates instead of wrapping.
 						for(j=0;j<i/2;j++) musics[j]=(short)Math.max(Math.min(Register.gain *(((int)(0xFF&music[ j*2])) |(music[j*2+1]<<8)),Short.MAX_VALUE),Short.MIN_VALUE);
-						if (mplayer!=null && mplayer.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-							mplayer.write(musics,0,j);
+						if (at.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+							at.write(musics,0,j);
 						}
 					}
 					is.close();

@@ -380,6 +380,7 @@ public class Register extends Activity {
     }
 
     void fixNumberInwaveformLastList(List<Float> wave) {
+        if (wave.isEmpty()) return; // stopped before the first samples: no bars
         float ratio = (float)wave.size() / waveform.getWidthBitmap();
         waveformLastList = new ArrayList<>();
         for (int i=0; i < waveform.getWidthBitmap(); ++i)
@@ -392,13 +393,16 @@ public class Register extends Activity {
             try {
                 AveActivity.isRecording = false;
                 recorder.stop();
+                // The capture thread ends its last read before the recorder is released.
+                Thread capture = recordingThread;
+                if (capture != null) capture.join();
                 recorder.release();
                 recorder = null;
                 mChronometer.stop();
                 textsound.setText(r.getString(R.string.processing));
                 micColor(Color.WHITE);
                 fixNumberInwaveformLastList(waveformLastList);
-            } catch (IllegalStateException e) {
+            } catch (IllegalStateException | InterruptedException e) {
                 textsound.setText(r.getString(R.string.errstop));
                 e.printStackTrace();
             }
@@ -434,6 +438,8 @@ public class Register extends Activity {
             } catch (Exception e) {
                 textsound.setText(r.getString(R.string.errstart));
                 e.printStackTrace();
+                AveActivity.isRecording = false;
+                recorder.release();
             }
         }
     }
@@ -477,7 +483,7 @@ public class Register extends Activity {
                 });
             }
             try {
-                for (byte b: short2byte(sData))
+                for (byte b: short2byte(Arrays.copyOf(sData, len)))
                     dataQueue.put(b);
             } catch (InterruptedException e) {
                 runOnUiThread(() -> textsound.setText(r.getString(R.string.captureinterrupted)));
@@ -507,6 +513,7 @@ public class Register extends Activity {
         } catch (IOException e) {
             runOnUiThread(() -> textsound.setText(r.getString(R.string.errstart)));
             e.printStackTrace();
+            try { os.close(); } catch (IOException ignored) {}
 
         } catch (InterruptedException e) {
             //isRecording==false, let’s close file and convert
@@ -596,6 +603,8 @@ public class Register extends Activity {
             if (outBuffInfo.flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM) break;      // Read to the end of the input file
         }
         fis.close();
+        codec.stop();
+        codec.release();
         mux.stop();
         mux.release();
         pcmFile.delete();
@@ -616,8 +625,7 @@ public class Register extends Activity {
 
     private void PCMtoWAV(File pcm, File wave) throws IOException {
         byte[] data = new byte[BufferSize*2];
-        try (FileOutputStream os = new FileOutputStream(wave)) {
-            FileInputStream is = new FileInputStream(pcm);
+        try (FileOutputStream os = new FileOutputStream(wave); FileInputStream is = new FileInputStream(pcm)) {
             os.write(buildWAVHeader(pcm.length()));
             int n;
             while ((n = is.read(data)) != -1)
@@ -690,7 +698,7 @@ public class Register extends Activity {
 
 
     void WAVToWaveform() { // converts this.song variable to waveform bitmap
-        if (waveformLastList != null && waveformBuildLastList != null && !waveformBuildLastList.isAlive()) {
+        if (waveformLastList != null && (waveformBuildLastList == null || !waveformBuildLastList.isAlive())) {
             waveform.reset();
             for (float sample : waveformLastList)
                 waveform.drawNewBar(Math.min(gain * sample, 1));

@@ -9,6 +9,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -39,10 +43,11 @@ public class RegisterTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    /** Samples the microphone has given so far. */
+    static int t;
+
     /** The microphone: a 440 Hz tone, delivered at the pace of a real capture. */
     static final ShadowAudioRecord.AudioRecordSource TONE = new ShadowAudioRecord.AudioRecordSource() {
-        int t;
-
         @Override
         public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
             for (int i = 0; i < size; i++) data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * t++ / 44100.));
@@ -146,6 +151,7 @@ public class RegisterTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void withoutWavTheRecordingIsCompressedToM4a() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("wav", false).commit();
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(48000, 48000,
@@ -158,6 +164,25 @@ public class RegisterTest {
         reg.findViewById(R.id.button_mic).performClick();
         Sample.waitFor(() -> Register.song != null && new File(AveActivity.REC_DIR, Register.song).isFile());
         assertTrue(Register.song.matches("ave_\\d{6}_\\d{6}\\d*\\.m4a"));
+        Sample.waitFor(() -> status(reg).startsWith("Last:"));
+        // The waveform is the one recorded, loud all along, not one read from the compressed file.
+        Waveform wave = reg.findViewById(R.id.waveform);
+        Bitmap shot = Bitmap.createBitmap(wave.getWidth(), wave.getHeight(), Bitmap.Config.ARGB_8888);
+        wave.draw(new Canvas(shot));
+        for (int x = 0; x < shot.getWidth(); x += 10) assertTrue("x=" + x, Color.alpha(shot.getPixel(x, shot.getHeight() / 2)) > 0);
+    }
+
+    @Test
+    public void stoppingAtOnceStillSaves() throws Exception {
+        Register reg = open();
+        ShadowAudioRecord.setSource(TONE);
+        int before = t;
+        reg.findViewById(R.id.button_mic).performClick();
+        Sample.waitFor(() -> t > before);
+        reg.findViewById(R.id.button_mic).performClick(); // while the first samples are read
+        Sample.waitFor(() -> status(reg).startsWith("Last:") && Register.song != null);
+        byte[] b = Files.readAllBytes(new File(AveActivity.REC_DIR, Register.song).toPath());
+        assertEquals(2 * (t - before), le(b, 40)); // every sample read, the last ones too
     }
 
     @Test

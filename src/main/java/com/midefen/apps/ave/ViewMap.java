@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.text.format.DateFormat;
 import android.view.KeyEvent;
 import android.view.View;
@@ -191,6 +192,8 @@ public class ViewMap extends Activity implements GPSService.GPSListener {
 		@JavascriptInterface
 		public void saveNewData(final String dataS, final String f, final String append,
 								final String saveas, final String quit) {
+			// The page calls in on its JavaBridge thread; toasts and dialogs need the UI thread.
+			if (Looper.myLooper() != Looper.getMainLooper()) { runOnUiThread(() -> saveNewData(dataS, f, append, saveas, quit)); return; }
 			if (f == null) finish();
 			else {
 				final boolean trackModif = f.endsWith("-NEW.csv");

@@ -1,6 +1,7 @@
 package com.midefen.apps.ave;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,8 +77,15 @@ public class MapAndPagesTest {
         assertEquals(1, saved.length);
         assertEquals("Marks saved as " + saved[0].getName(), ShadowToast.getTextOfLatestToast());
         assertTrue(map.isFinishing());
-        map = map(open);
-        page(map).saveNewData("time,longitude,latitude,altitude,speed,accuracy\n11:00:00,-47.3,-15.6,,,", saved[0].getName(), "true", "Marks", "false");
+        ViewMap.MyJavaScriptInterface bridge = page(map(open));
+        // The page calls in on its own JavaBridge thread.
+        Throwable[] failed = new Throwable[1];
+        Thread js = new Thread(() -> bridge.saveNewData("time,longitude,latitude,altitude,speed,accuracy\n11:00:00,-47.3,-15.6,,,", saved[0].getName(), "true", "Marks", "false"));
+        js.setUncaughtExceptionHandler((t, e) -> failed[0] = e);
+        js.start();
+        js.join();
+        assertNull(failed[0]);
+        Sample.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog(); // the file exists: save or not
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Sample.waitFor(() -> DownloadsTest.read(saved[0]).contains("11:00:00"));

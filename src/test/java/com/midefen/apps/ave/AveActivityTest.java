@@ -121,10 +121,9 @@ public class AveActivityTest {
     @Test
     public void noMainFolderOpensSettingsThenGivesUp() {
         AveActivity.ORNITO_DIR = new File(tmp.getRoot(), "missing");
-        Sample.host();
+        ActivityController<AveActivity> c = Sample.build(AveActivity.ORNITO_DIR);
         Sample.network(false);
-        prefs().edit().putString("ORNITO_DIR", AveActivity.ORNITO_DIR.getPath()).commit();
-        AveActivity main = Robolectric.buildActivity(AveActivity.class).setup().get();
+        AveActivity main = c.setup().get();
         Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(AvePreferences.class.getName(), settings.getComponent().getClassName());
         assertFalse(main.isFinishing());
@@ -252,9 +251,7 @@ public class AveActivityTest {
         File dir = Sample.mainFolder(tmp.getRoot());
         new File(dir, "Information/furriel").mkdirs(); // the one-off update holds the load until the screen is idle
         AveActivity.fontsize = null; // as in a new process: the load sets it
-        Sample.host();
-        prefs().edit().putString("ORNITO_DIR", dir.getAbsolutePath()).commit();
-        ActivityController<AveActivity> c = Robolectric.buildActivity(AveActivity.class).create();
+        ActivityController<AveActivity> c = Sample.build(dir).create();
         AveActivity main = c.get();
         main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)); // still loading
         c.start().postCreate(null).resume().visible();

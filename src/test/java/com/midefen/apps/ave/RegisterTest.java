@@ -44,7 +44,7 @@ public class RegisterTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /** Samples the microphone has given so far. */
-    static int t;
+    static volatile int t;
 
     /** The microphone: a 440 Hz tone, delivered at the pace of a real capture. */
     static final ShadowAudioRecord.AudioRecordSource TONE = new ShadowAudioRecord.AudioRecordSource() {

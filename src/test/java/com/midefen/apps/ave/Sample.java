@@ -92,17 +92,23 @@ final class Sample {
                 new ComponentName(RuntimeEnvironment.getApplication(), MusicService.class), music.onBind(null));
     }
 
+    /** The app on main, not started yet: the host is ready and main is the settings' main folder. */
+    static ActivityController<AveActivity> build(File main) {
+        host();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("ORNITO_DIR", main.getAbsolutePath()).commit();
+        return Robolectric.buildActivity(AveActivity.class);
+    }
+
     /** Starts the app on main; served holds paths and texts to put on the web stand-in first. */
     static ActivityController<AveActivity> start(File main, String... served) {
-        host();
+        ActivityController<AveActivity> controller = build(main);
         try {
             for (int i = 0; i < served.length; i += 2) serve(served[i], served[i + 1]);
         } catch (IOException e) {
             throw new AssertionError(e);
         }
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("ORNITO_DIR", main.getAbsolutePath()).commit();
-        ActivityController<AveActivity> controller = Robolectric.buildActivity(AveActivity.class).setup();
+        controller.setup();
         waitFor(() -> controller.get().findViewById(R.id.controls).getVisibility() == View.VISIBLE);
         return controller;
     }

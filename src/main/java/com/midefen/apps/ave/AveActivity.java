@@ -389,7 +389,7 @@ public class AveActivity extends Activity implements GPSService.GPSListener {
 
 
         /**
-         * Record format, ';'-separated: family; scientific; third name; common name; status;
+         * Record format, ';'-separated: family; scientific; English name; common name; status;
          * comma-separated lists; optional subspecies; optional non-empty mypic flag.
          */
         void loaddbs(File db) {
@@ -569,7 +569,7 @@ public class AveActivity extends Activity implements GPSService.GPSListener {
 
 /**
  * One species record. lang holds four names: [0] accent-stripped copy of [1], [1] common name, [2]
- * scientific name, [3] the third name field.
+ * scientific name, [3] English name.
  */
 public static class Bird {
     String family;
@@ -581,17 +581,17 @@ public static class Bird {
     /**
      * Argument order follows the database columns, not the lang indices (see loaddbs).
      */
-    public Bird(String a,String b,String c,String d,String dd,String e,SortedSet<String>f, String ss, Boolean g) {
-        family=a;
-        lang[2]=b;
-	    lang[3]=c;
-        lang[1]=d;
-        lang[0]=dd;
-        status=e;
-        lists=f;
-        mypic=g;
+    public Bird(String family,String scientific,String english,String common,String plain,String status,SortedSet<String>lists, String ssp, Boolean mypic) {
+        this.family=family;
+        lang[2]=scientific;
+	    lang[3]=english;
+        lang[1]=common;
+        lang[0]=plain;
+        this.status=status;
+        this.lists=lists;
+        this.mypic=mypic;
 	    // Normalizes the spacing after commas: "a,b,  c" becomes "a, b, c".
-	    ssp=ss.replaceAll(", *",", ");
+	    this.ssp=ssp.replaceAll(", *",", ");
     }
 }
 /**
@@ -1003,7 +1003,7 @@ static ArrayList<Bird> birds = new ArrayList<>(1900);
         // Scrolls so the current list appears about three rows down, not at the top.
         listview.setSelection(pos-3);
         listview.setItemChecked(pos, true);
-        listview.setOnItemClickListener((a, v, poss, l12) -> {
+        listview.setOnItemClickListener((a, v, poss, id) -> {
             currlist = (String) lists.toArray(new String[0])[poss];
             spinlist.setText(currlist);
             loadlist(currlist);
@@ -1129,10 +1129,10 @@ static ArrayList<Bird> birds = new ArrayList<>(1900);
      * completes.
      */
     private static final ServiceConnection MusicServiceConnection = new ServiceConnection() { //identify one client
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             MyMusicService = ((MusicService.LocalBinder)binder).getService();
         }
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
         }
     };
 
@@ -1381,7 +1381,7 @@ static ArrayList<Bird> birds = new ArrayList<>(1900);
         if (PHOTO_DIR.exists() && PHOTO_DIR.isDirectory() && (Envirs.BUSQALL_FILE.exists() || Envirs.BUSQ_FILE.exists())) {
             // A tap prefers the global search file, a long press the local one. Each falls back to
             // the other.
-            buttonw.setOnClickListener(arg0 -> {
+            buttonw.setOnClickListener(v -> {
                 File busqfile = Envirs.BUSQ_FILE;
                 if (Envirs.BUSQALL_FILE.exists()) {
                     busqfile = Envirs.BUSQALL_FILE;
@@ -1508,7 +1508,7 @@ static ArrayList<Bird> birds = new ArrayList<>(1900);
             }
         });
 
-        buttonh.setOnClickListener(arg0 -> {
+        buttonh.setOnClickListener(v -> {
             buttonf.setChecked(false);
             cleantexto(texto);
             clean();
@@ -1539,12 +1539,12 @@ static ArrayList<Bird> birds = new ArrayList<>(1900);
             return true;
         });
 
-        buttons.setOnClickListener(arg0 -> searchInList());
+        buttons.setOnClickListener(v -> searchInList());
         buttons.setOnLongClickListener(v-> {
             searchInAllDbs();
             return true;
         });
-        buttonc.setOnClickListener(arg0 -> clearsearch());
+        buttonc.setOnClickListener(v -> clearsearch());
 
         texto.setOnEditorActionListener((v, actionId, event) -> {
             searchInList();
@@ -1553,7 +1553,7 @@ static ArrayList<Bird> birds = new ArrayList<>(1900);
             return true;
         });
 
-        texto.setOnItemClickListener((parent, arg1, pos, id) -> openBirdAutoComp((String) parent.getItemAtPosition(pos)));
+        texto.setOnItemClickListener((parent, view, pos, id) -> openBirdAutoComp((String) parent.getItemAtPosition(pos)));
 
         texto.addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -1567,7 +1567,7 @@ static ArrayList<Bird> birds = new ArrayList<>(1900);
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
         });
         doBindService(); //bind to rec-music service

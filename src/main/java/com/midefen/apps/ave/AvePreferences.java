@@ -340,10 +340,10 @@ public class AvePreferences extends PreferenceActivity implements Rebuildbusqtot
             return false;
         });
         findPreference("man").setOnPreferenceClickListener(preference -> {
-            String fff = "AveManual.html";
+            String manual = "AveManual.html";
             // Any non-English locale gets the Portuguese manual.
-            if (!Locale.getDefault().getLanguage().equals("en")) fff = "AveManual_pt.html";
-            SearchOut.viewHTML(AvePreferences.this, fff, AveActivity.fs, true, false, false);
+            if (!Locale.getDefault().getLanguage().equals("en")) manual = "AveManual_pt.html";
+            SearchOut.viewHTML(AvePreferences.this, manual, AveActivity.fs, true, false, false);
             return false;
         });
         prefc = findPreference("deletecache");

@@ -653,9 +653,9 @@ final class Downloads {
                         if (downloadedfile.getAbsolutePath().endsWith("png")) {
                             Bitmap bmp = BitmapFactory.decodeFile(downloadedfile.getAbsolutePath());
                             try {
-                                FileOutputStream outttt=new FileOutputStream(deffile.getAbsolutePath());
-                                bmp.compress(Bitmap.CompressFormat.JPEG, 60, outttt );
-                                try { outttt.close(); } catch (IOException e) { e.printStackTrace(); }
+                                FileOutputStream fos=new FileOutputStream(deffile.getAbsolutePath());
+                                bmp.compress(Bitmap.CompressFormat.JPEG, 60, fos );
+                                try { fos.close(); } catch (IOException e) { e.printStackTrace(); }
                             } catch (FileNotFoundException e) { e.printStackTrace(); }
                             downloadedfile.delete();
                         } else downloadedfile.renameTo(deffile);
@@ -730,8 +730,8 @@ final class Downloads {
                             // Stored names like "503_WA12345m.jpg" are reduced to "12345m.jpg",
                             // the same form as filen below, so thumbs already present are not
                             // fetched again.
-                            for (File mysongfile : faux)
-                                names.add(mysongfile.getName().replaceAll(".*_", "").replaceAll(".*WA", ""));
+                            for (File mythumbfile : faux)
+                                names.add(mythumbfile.getName().replaceAll(".*_", "").replaceAll(".*WA", ""));
                         }
                     }
                     for (String file:files) {
@@ -767,7 +767,7 @@ final class Downloads {
 
     static class DownloadSongs extends MyAsyncTask {
         private final OnSongsDownloaded listener; final String[] bird;
-        File birdsongdir; String msg666;
+        File birdsongdir; String msg;
         ArrayList<String> triednames = new ArrayList<>();
         DownloadSongs(Activity act, String... birdnames) { super(act);
             listener=(OnSongsDownloaded) act; bird=birdnames; listener.updatedowninfo("Getting\nsongs...");
@@ -792,13 +792,13 @@ final class Downloads {
             }
             return f;
         }
-        protected void publishProgress(String ms) { msg666=ms; publishProgress(); }
+        protected void publishProgress(String ms) { msg=ms; publishProgress(); }
         /**
-         * msg666 is always assigned before publishProgress is called, either through
+         * msg is always assigned before publishProgress is called, either through
          * publishProgress(String) or just before the final call.
          */
         @Override
-        public void onProgressUpdate() { listener.prepareMusic(); listener.songinfo(); if (!msg666.equals("")) listener.updatedowninfo(msg666); }
+        public void onProgressUpdate() { listener.prepareMusic(); listener.songinfo(); if (!msg.equals("")) listener.updatedowninfo(msg); }
         @Override
         public void doInBackground() {
             HashMap<String,String> tr= loadXenoEquivalence();
@@ -899,9 +899,9 @@ final class Downloads {
             }
             // An earlier error message takes priority over the counts. Otherwise the text reads
             // "Got\n3/4+2/2\nsongs": XC successes/attempts, then WA successes/attempts.
-            if (message!=null) msg666=message;
-            else if (count+countwa==0) msg666="No new\nsongs";
-            else msg666="Got\n"+count+"/"+countt+"+"+countwa+"/"+counttwa+"\nsongs";
+            if (message!=null) msg=message;
+            else if (count+countwa==0) msg="No new\nsongs";
+            else msg="Got\n"+count+"/"+countt+"+"+countwa+"/"+counttwa+"\nsongs";
             publishProgress();
         }
     }

@@ -30,7 +30,7 @@ public class GPS implements GPSService.GPSListener {
 
     private final ServiceConnection GPSServiceConnection = new ServiceConnection() {
 
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             MyGPSService = ((GPSService.LocalBinder) binder).getService();
             MyGPSService.setCaller(listener);
         }
@@ -79,8 +79,8 @@ public class GPS implements GPSService.GPSListener {
      * Returns false when no LocationManager is available or the GPS provider is off.
      */
     static boolean isDeviceGPSEnabled(Context cont) {
-        LocationManager ss = (LocationManager) cont.getSystemService(Context.LOCATION_SERVICE);
-        return (ss != null) && (ss.isProviderEnabled(LocationManager.GPS_PROVIDER));
+        LocationManager lm = (LocationManager) cont.getSystemService(Context.LOCATION_SERVICE);
+        return (lm != null) && (lm.isProviderEnabled(LocationManager.GPS_PROVIDER));
     }
 
 }

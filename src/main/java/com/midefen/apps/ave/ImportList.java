@@ -138,7 +138,7 @@ public class ImportList extends Activity {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				lst=nameBox.getText().toString().trim();
 				// The existence check and button relabelling start only at 2 characters, the same
 				// minimum checkDialog uses.
@@ -176,7 +176,7 @@ public class ImportList extends Activity {
 			public void beforeTextChanged(CharSequence s, int start,int count, int after) {
 			}
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				checkDialog();
 			}
 		});
@@ -187,7 +187,7 @@ public class ImportList extends Activity {
 		fn.setBackgroundColor(Color.WHITE);
 		fn.setTextColor(Color.BLACK);
 		fn.setPadding(20, 30, 20, 30);
-		fn.setOnClickListener(arg0 -> {
+		fn.setOnClickListener(v -> {
 			Intent fc=new Intent(getBaseContext(),FileChooser.class);
 			fc.putExtra("fullscreen", true);
 			fc.putExtra("noselect",false);//return selected file on click

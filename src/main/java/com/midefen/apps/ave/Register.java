@@ -912,8 +912,8 @@ public class Register extends Activity {
         });
         delbutton.setOnClickListener(v -> DeleteLastSong());
 
-        cancel.setOnClickListener(arg0 -> onDestroy());
-        add.setOnClickListener(arg0 -> {
+        cancel.setOnClickListener(v -> onDestroy());
+        add.setOnClickListener(v -> {
             String record = sex + "," + ((EditText) findViewById(R.id.number)).getText() + ","+",";
             String what="";
             if (((CheckBox)findViewById(R.id.eating)).isChecked())

@@ -60,8 +60,8 @@ public class ViewMap extends Activity implements GPSService.GPSListener {
 		ws.setAllowUniversalAccessFromFileURLs(true);
 	} // wsDeprecated
 
-	public void onCreate(Bundle OnOreintChange) {
-		super.onCreate(OnOreintChange);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		ave_preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		if (AveActivity.fs) setTheme(com.midefen.apps.xvf.R.style.MyTheme);
 		this.showmyposition = !"false".equalsIgnoreCase(AveActivity.SHOWMYPOSITION);
@@ -211,11 +211,11 @@ public class ViewMap extends Activity implements GPSService.GPSListener {
 					final String auxm = dataS.replaceAll("^\n", "");
 					AlertDialog done = new AlertDialog.Builder(ViewMap.this).setTitle(getResources().getString(trackModif ? R.string.trch : R.string.mkch))
 							.setMessage(getResources().getString(R.string.savmod, filename))
-							.setNegativeButton(android.R.string.cancel, (dialog, wicht) -> {
+							.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
 								SearchOut.info(ViewMap.this, getResources().getString(R.string.modnotsav));
 								if (quit.equals("true")) finish();
 							})
-							.setPositiveButton(android.R.string.ok, (dialog, wicht) -> {
+							.setPositiveButton(android.R.string.ok, (dialog, which) -> {
 								SearchOut.appendtofile(ViewMap.this, file, append.equals("true"), auxm,
 										getResources().getString(R.string.errmk),
 										getResources().getString(R.string.svmks, saveas, save, filename));

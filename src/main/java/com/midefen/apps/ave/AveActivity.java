@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -930,7 +931,7 @@ static ArrayList<Bird> birds = new ArrayList<>(1900);
     public  void fs(Window dialogWin) {
         // Below API 30 the flag goes on the dialog window. From 30 on, the status bars are hidden
         // through the activity window's insets controller.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             dialogWin.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             WindowInsetsController insetsController=getWindow().getInsetsController();
@@ -1087,7 +1088,7 @@ static ArrayList<Bird> birds = new ArrayList<>(1900);
 
     @Override
     public void updateColor(Integer colint) {
-        buttong.setImageDrawable(ResourcesCompat.getDrawable(getResources(),colint, Build.VERSION.SDK_INT >= 21 ? this.context.getTheme() : null));
+        buttong.setImageDrawable(ResourcesCompat.getDrawable(getResources(),colint, Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? this.context.getTheme() : null));
     }
 
 
@@ -1173,17 +1174,17 @@ static ArrayList<Bird> birds = new ArrayList<>(1900);
     public void setPermsVars() {
         // Before API 23, permissions are granted at install, so both flags are set to true.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            RECPerms=(checkSelfPermission(Manifest.permission.RECORD_AUDIO) == 0);
+            RECPerms=(checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
             String perm = Manifest.permission.ACCESS_FINE_LOCATION;
             // From API 29 on, GPS counts as permitted only with background location.
-            if (Build.VERSION.SDK_INT >= 29) perm=Manifest.permission.ACCESS_BACKGROUND_LOCATION;
-            GPSPerms=(checkSelfPermission(perm) == 0);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) perm=Manifest.permission.ACCESS_BACKGROUND_LOCATION;
+            GPSPerms=(checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED);
         } else {
             RECPerms=true;
             GPSPerms=true;
         }
-        buttong.setImageDrawable(ResourcesCompat.getDrawable(getResources(), !GPSPerms ? R.drawable.ic_action_location_found_disabled : R.drawable.ic_action_location_found, Build.VERSION.SDK_INT >= 21 ? this.context.getTheme() : null));
-        buttonr.setImageDrawable(ResourcesCompat.getDrawable(getResources(),!RECPerms ? R.drawable.voicerecorder_small_disabled : R.drawable.voicerecorder_small, Build.VERSION.SDK_INT >= 21 ? this.context.getTheme() : null));
+        buttong.setImageDrawable(ResourcesCompat.getDrawable(getResources(), !GPSPerms ? R.drawable.ic_action_location_found_disabled : R.drawable.ic_action_location_found, Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? this.context.getTheme() : null));
+        buttonr.setImageDrawable(ResourcesCompat.getDrawable(getResources(),!RECPerms ? R.drawable.voicerecorder_small_disabled : R.drawable.voicerecorder_small, Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? this.context.getTheme() : null));
         ALLOWROTATION = ave_preferences.getBoolean("allowrotation",true);
     }
 
@@ -1195,7 +1196,7 @@ static ArrayList<Bird> birds = new ArrayList<>(1900);
             perms[0]=Manifest.permission.RECORD_AUDIO;
             perms[1]=Manifest.permission.ACCESS_FINE_LOCATION;
             perms[2]=Manifest.permission.WRITE_EXTERNAL_STORAGE;
-            if (Build.VERSION.SDK_INT >= 33) perms[2]=Manifest.permission.POST_NOTIFICATIONS;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) perms[2]=Manifest.permission.POST_NOTIFICATIONS;
             // PERMISSION_GRANTED is 0 and DENIED is -1, so the sum is nonzero when any of the
             // three is denied.
             if (checkSelfPermission(perms[0])+checkSelfPermission(perms[1])+checkSelfPermission(perms[2])!=0) {
@@ -1210,9 +1211,9 @@ static ArrayList<Bird> birds = new ArrayList<>(1900);
         // Request 1 comes from checkMMPerms and request 2 from the background-location request in
         // noPerms.
         if (requestCode == 1) {
-            if (grantResults.length > 0 && grantResults[0] != 0) {
+            if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 noPerms("rec");
-            } else if (!GPSPerms && Build.VERSION.SDK_INT >= 29 && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)==0) {
+            } else if (!GPSPerms && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED) {
                 noPerms("gpsapi29_pre");
             }
 
@@ -1233,10 +1234,10 @@ static ArrayList<Bird> birds = new ArrayList<>(1900);
     // simple alert dialog helps after permission deny/or set false:
     public void reportGPSPermsFalse() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)==0) {
-                if (Build.VERSION.SDK_INT >= 29 && checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION)!=0) noPerms("gpsapi29_pre");
+            if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION)!=PackageManager.PERMISSION_GRANTED) noPerms("gpsapi29_pre");
             } else {
-                if (Build.VERSION.SDK_INT >= 29) noPerms("gpsapi29");
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) noPerms("gpsapi29");
                 else noPerms("gps");
             }
         }

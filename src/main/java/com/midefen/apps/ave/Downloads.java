@@ -378,7 +378,7 @@ final class Downloads {
         try {
             HttpURLConnection c = (HttpURLConnection)(new URL(url).openConnection());
             c.setConnectTimeout(timeout); c.setReadTimeout(timeout);
-            if (c.getResponseCode()==200) {
+            if (c.getResponseCode()==HttpURLConnection.HTTP_OK) {
                 if (url.contains("xeno")) {
                     // For xeno URLs a 200 alone is not enough: an unknown length (-1) or more than
                     // 3800 bytes counts as a real page, and anything smaller is taken as an error
@@ -475,7 +475,7 @@ final class Downloads {
         try {
             HttpURLConnection c = (HttpURLConnection)new URL(url).openConnection();
             c.setConnectTimeout(timeout); c.setReadTimeout(timeout);
-            if (c.getResponseCode()==200) size=c.getContentLength();
+            if (c.getResponseCode()==HttpURLConnection.HTTP_OK) size=c.getContentLength();
             // Codes: -1 for a non-200 reply or unknown length, -2 malformed URL, -3 timeout, -4
             // any other I/O error. The two subclasses must be caught before IOException for their
             // codes to be reached.
@@ -495,7 +495,7 @@ final class Downloads {
             c.setConnectTimeout(5000); c.setReadTimeout(5000);
             // On 200 this is the Last-Modified time in milliseconds, or 0 if the header is absent.
             // Any other status comes back negated, so 404 gives -404. An I/O error leaves 0.
-            if (c.getResponseCode()==200) size=c.getLastModified();
+            if (c.getResponseCode()==HttpURLConnection.HTTP_OK) size=c.getLastModified();
             else size=-c.getResponseCode();
             c.disconnect();
         } catch (IOException e) { e.printStackTrace(); }
@@ -511,7 +511,7 @@ final class Downloads {
             urlc.setReadTimeout(10000);
             urlc.connect();
             // Only a 200 from the home page counts as online. Any exception gives false.
-            return (urlc.getResponseCode() == 200);
+            return (urlc.getResponseCode() == HttpURLConnection.HTTP_OK);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -280,7 +280,7 @@ public class GPSService extends Service {
         changeColor(GPSNone);
         whenwhere = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-        	stopForeground(1);
+        	stopForeground(STOP_FOREGROUND_REMOVE);
     }
     
     @Override

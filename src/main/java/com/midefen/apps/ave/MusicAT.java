@@ -19,7 +19,7 @@ public class MusicAT {
 	 * 1000 ms.
 	 */
 	final float inMiliSecs=0.011337869f;//milliseconds per byte at 44100 Hz, 16 bit mono
-	final int BufferSizeAT=AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+	final int BufferSizeAT=AudioTrack.getMinBufferSize(Register.SampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 	Context context;
 	int currentPosition=0;
 	MusicService musicService;
@@ -71,7 +71,7 @@ public class MusicAT {
 		// Below M the legacy constructor is used with a 16x buffer; from M on the Builder is used
 		// with 4x.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
-			 return new AudioTrack(AudioManager.STREAM_MUSIC, 44100,
+			 return new AudioTrack(AudioManager.STREAM_MUSIC, Register.SampleRate,
 					AudioFormat.CHANNEL_OUT_MONO,
 					AudioFormat.ENCODING_PCM_16BIT,
 					(BufferSizeAT * 16),
@@ -81,7 +81,7 @@ public class MusicAT {
 					.setAudioFormat(new AudioFormat.Builder()
 					.setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
 					.setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-					.setSampleRate(44100)
+					.setSampleRate(Register.SampleRate)
 					.build())
 					.setBufferSizeInBytes(BufferSizeAT*4)
 					.setTransferMode(AudioTrack.MODE_STREAM)

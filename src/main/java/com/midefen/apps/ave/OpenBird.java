@@ -131,7 +131,7 @@ implements Downloads.OnSongsDownloaded, Downloads.OnMapsDownloaded, Downloads.On
 	public void imgclick() {	//cycles through the maps while fitted to screen
 		// Maps cycle only in this view mode. The index advances before decoding and wraps to 0
 		// after the last map.
-		if (map == null  ||  map.getMode() != 3) return;
+		if (map == null  ||  map.getMode() != TouchImageView.CLICK) return;
 		currentmap++;
 		if (currentmap == maps.length) 
 			currentmap = 0;
@@ -611,7 +611,7 @@ implements Downloads.OnSongsDownloaded, Downloads.OnMapsDownloaded, Downloads.On
 						.append(line)
 						.append("\n");
 					text.setSpan(
-						new ForegroundColorSpan(-10027111),
+						new ForegroundColorSpan(0xFF66FF99),
 						0,
 						text.length(),
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -624,7 +624,7 @@ implements Downloads.OnSongsDownloaded, Downloads.OnMapsDownloaded, Downloads.On
 								.append(preline)
 								.append("\n");
 							text.setSpan(
-								new ForegroundColorSpan(-1908164),
+								new ForegroundColorSpan(0xFFE2E23C),
 								text.length()-preline.length()-1,
 								text.length(),
 								Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -957,7 +957,7 @@ implements Downloads.OnSongsDownloaded, Downloads.OnMapsDownloaded, Downloads.On
 		synchronized (this) {
 			boolean screenon = true;
 			// isInteractive exists only from API 20, so older devices use isScreenOn.
-			if (Build.VERSION.SDK_INT < 20)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH)
 				screenon = powerManager.isScreenOn();
 			else
 				screenon = powerManager.isInteractive();

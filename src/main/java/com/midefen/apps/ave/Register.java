@@ -69,7 +69,7 @@ public class Register extends Activity {
     final SearchOut SearchOut = new SearchOut();
     static final int SampleRate = 44100; // 44100 is currently the only rate that is guaranteed to work on all devices, but other rates such as 22050, 16000, and 11025 may work on some devices.
     static final int AudioEncoding = AudioFormat.ENCODING_PCM_16BIT;
-    static int BufferSize = AudioRecord.getMinBufferSize(SampleRate,16,AudioEncoding); // bytes
+    static int BufferSize = AudioRecord.getMinBufferSize(SampleRate,AudioFormat.CHANNEL_IN_MONO,AudioEncoding); // bytes
     static String song;
     static String songFormat = "wav";
     AudioManager mAudioManager;

@@ -49,10 +49,10 @@ public class ViewMap extends Activity implements GPSService.GPSListener {
 
 	@SuppressWarnings("deprecation")
 	void wsDeprecated() {
-		if (android.os.Build.VERSION.SDK_INT >= 17) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			myWebView.addJavascriptInterface(new MyJavaScriptInterface(), "AndroidFunction");
 		}
-		if (Build.VERSION.SDK_INT <= 23) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
 			ws.setGeolocationDatabasePath(Environment.getExternalStorageDirectory() + "/Android/data/" + getPackageName());
 		}
 		ws.setJavaScriptEnabled(true);
@@ -250,6 +250,6 @@ public class ViewMap extends Activity implements GPSService.GPSListener {
 
 	public void updateColor(Integer colint) {
 		buttong.setImageDrawable(ResourcesCompat.getDrawable(getResources(), colint,
-				android.os.Build.VERSION.SDK_INT >= 21 ? getApplicationContext().getTheme() : null));
+				android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? getApplicationContext().getTheme() : null));
 	} // updateColor
 }

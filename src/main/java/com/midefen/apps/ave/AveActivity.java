@@ -406,7 +406,7 @@ public class AveActivity extends Activity implements GPSService.GPSListener {
                     // autocompletion, not for display.
                     birds.add(bird=new Bird(lp[0],lp[1],lp[2],lp[3],SearchOut.antiaccents(lp[3]),lp[4],llists,
                             lp.length >=7 ? lp[6]:"",
-                            lp.length >=8 && lp[7].length()>0 ? true:false));
+                            lp.length >=8 && lp[7].length()>0));
                     lists.addAll(llists);
                     progressbar.setProgress(birds.size());
                 }
@@ -859,9 +859,7 @@ static ArrayList<Bird> birds = new ArrayList<>(1900);
             File nomedia=new File(ORNITO_DIR,".nomedia");
             // Keeps media scanners from indexing the main folder's images and songs.
             if(!nomedia.isFile()) SearchOut.appendtofile(context,nomedia,false,"","","");
-            LoadAll loadall;
-            loadall = new LoadAll(this);
-            loadall.execute();
+            new LoadAll(this).execute();
         }
     }
 
@@ -904,15 +902,14 @@ static ArrayList<Bird> birds = new ArrayList<>(1900);
 
 
     public void reloadhistadapter() {
-        int h,i=langind;
+        int i=langind;
         // As in openBirdAutoComp, language 1 uses the accent-stripped lang[0].
         if (i==1) i=0;
         if (history.size()>0) {
             SortedSet<String> sorth = new TreeSet<>();
             for (int brd:history) {
-                h=brd;
                 // Skips history positions left over from a larger database.
-                if (h<birds.size()) sorth.add(birds.get(h).lang[i]);
+                if (brd<birds.size()) sorth.add(birds.get(brd).lang[i]);
             }
             histadapterarray=sorth.toArray(new String[0]);
         } else {
@@ -986,8 +983,8 @@ static ArrayList<Bird> birds = new ArrayList<>(1900);
         ArrayList<HashMap<String, String>> mylist = new ArrayList<>();
         String l;
 
-        for (Iterator<?> it = lists.iterator(); it.hasNext(); i++) {
-            l = (String) it.next();
+        for (Iterator<String> it = lists.iterator(); it.hasNext(); i++) {
+            l = it.next();
             HashMap<String, String> map = new HashMap<>();
             // Remembers the row of the current list so it can be preselected.
             if (currlist.equals(l)) pos=i;
@@ -1005,7 +1002,7 @@ static ArrayList<Bird> birds = new ArrayList<>(1900);
         listview.setSelection(pos-3);
         listview.setItemChecked(pos, true);
         listview.setOnItemClickListener((a, v, poss, id) -> {
-            currlist = (String) lists.toArray(new String[0])[poss];
+            currlist = lists.toArray(new String[0])[poss];
             spinlist.setText(currlist);
             loadlist(currlist);
             dial.dismiss();
@@ -1406,7 +1403,7 @@ static ArrayList<Bird> birds = new ArrayList<>(1900);
             @Override public boolean onTouch(View v, MotionEvent event) {
                 // Touch height as a fraction of the view, e.g. 0.26 with 40 output lines gives
                 // line (int)(40 * 0.26) = 10.
-                longwhere = ((float) event.getY() / v.getHeight()); //get exact where (in % of pixel lines)
+                longwhere = (event.getY() / v.getHeight()); //get exact where (in % of pixel lines)
                 if (event.getAction() == MotionEvent.ACTION_DOWN) return false;
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     backpressed=false;
@@ -1597,9 +1594,8 @@ static ArrayList<Bird> birds = new ArrayList<>(1900);
         // Becomes the progress bar maximum on the next start.
         editor.putLong("totbirds",birds.size()+userlistsnum);
         String hist = "";
-        LinkedList<Integer> list = new LinkedList<>(history);
-        for (int aList : list) {
-            hist += ";" + aList;
+        for (int brd : history) {
+            hist += ";" + brd;
         }
         // substring(1) drops the leading ";": ";5;12" is saved as "5;12".
         if (hist.length()>0) editor.putString("hist", hist.substring(1));

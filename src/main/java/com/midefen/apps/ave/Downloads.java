@@ -396,8 +396,7 @@ final class Downloads {
         String ispec = iname.replaceAll(" ", "+");
         Pattern pat = Pattern.compile(".*(common-name.*/species/)([^>']+).*");
         String base=AveActivity.XENO+"../explore?query=";
-        LinkedHashSet<String> specseng;
-        specseng = new LinkedHashSet<>(Downloads.getalldata(base+ispec,pat,2));
+        LinkedHashSet<String> specseng = new LinkedHashSet<>(Downloads.getalldata(base+ispec,pat,2));
 
         // Only a single distinct species link is accepted. The set drops repeated links, and zero
         // or several candidates count as no answer.
@@ -436,12 +435,12 @@ final class Downloads {
         UpdateCBRO UC=new UpdateCBRO();
         HashMap<String,String> HUC=UC.LoadMove();
         for (Map.Entry<String,String> entry:HUC.entrySet()) {
-            if ( ((String)entry.getKey()).equals(bird)) {newname=entry.getValue(); break;}
+            if (entry.getKey().equals(bird)) {newname=entry.getValue(); break;}
         }
         // An empty mapping counts as missing. The copy table is tried next, and if that also fails
         // the input name is returned.
         if (newname==null || newname.isEmpty()) {
-            newname=(String) UC.LoadCopy().get(bird); // With copies, use old/new CBRO names
+            newname=UC.LoadCopy().get(bird); // With copies, use old/new CBRO names
         }
         if (newname==null || newname.isEmpty()) {
             newname=bird;

@@ -145,8 +145,7 @@ public class GPSService extends Service {
     	}
         
 		// fix the number of decimals
-		DecimalFormatSymbols dfs;
-		dfs = new DecimalFormatSymbols();
+		DecimalFormatSymbols dfs = new DecimalFormatSymbols();
 		// Force '.' so a locale's decimal comma cannot add columns to the comma-separated track
 		// line.
 		dfs.setDecimalSeparator('.');

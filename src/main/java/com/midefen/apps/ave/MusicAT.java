@@ -120,7 +120,7 @@ public class MusicAT {
 						int j;
 						// Little-endian 16-bit sample times gain, clamped to the short range so
 						// loud gain saturates instead of wrapping.
-						for(j=0;j<i/2;j++) musics[j]=(short)Math.max(Math.min(Register.gain *(((int)(0xFF&music[ j*2])) |(music[j*2+1]<<8)),Short.MAX_VALUE),Short.MIN_VALUE);
+						for(j=0;j<i/2;j++) musics[j]=(short)Math.max(Math.min(Register.gain *((0xFF&music[ j*2]) |(music[j*2+1]<<8)),Short.MAX_VALUE),Short.MIN_VALUE);
 						if (at.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
 							at.write(musics,0,j);
 						}

@@ -568,7 +568,7 @@ implements Downloads.OnSongsDownloaded, Downloads.OnMapsDownloaded, Downloads.On
 	}
 
 	void setThumbs() {
-		LinearLayout thumbs = (LinearLayout) findViewById(R.id.thumbs);
+		LinearLayout thumbs = findViewById(R.id.thumbs);
 		if (resources.getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
 			if (imgfiles == null || imgfiles.size() == 0) {
 				thumbs.setVisibility(View.GONE);
@@ -714,8 +714,7 @@ implements Downloads.OnSongsDownloaded, Downloads.OnMapsDownloaded, Downloads.On
 		lst.add(getstring(R.string.Getmaps));
 		if (inbr) lst.add(getstring(R.string.Getinfo));
 
-		String[] options = new String[lst.size()];
-		options = lst.toArray(options);
+		String[] options = lst.toArray(new String[0]);
 
 		ListAdapter itemlist = new ArrayAdapter<>(getBaseContext(),
 			com.midefen.apps.xvf.R.layout.optionsdialogitem,
@@ -794,8 +793,7 @@ implements Downloads.OnSongsDownloaded, Downloads.OnMapsDownloaded, Downloads.On
 			lst.add(getstring(R.string.Sharesong));
 		}
 
-		String[] options = new String[lst.size()];
-		options = lst.toArray(options);
+		String[] options = lst.toArray(new String[0]);
 
 		ListAdapter itemlist = new ArrayAdapter<>(getBaseContext(),
 			com.midefen.apps.xvf.R.layout.optionsdialogitem,
@@ -1051,7 +1049,7 @@ implements Downloads.OnSongsDownloaded, Downloads.OnMapsDownloaded, Downloads.On
 		// before anything calls getdir.
 		ppname = allcleannames.split(",")[0];
 
-		birddata = (TextView) findViewById(R.id.birddatatext);
+		birddata = findViewById(R.id.birddatatext);
 		birddata.setTextColor(Color.WHITE);
 		birddata.setTextSize((float)AveActivity.fontsize*3/4+2);
 
@@ -1105,13 +1103,13 @@ implements Downloads.OnSongsDownloaded, Downloads.OnMapsDownloaded, Downloads.On
 		}
 
 		currentsong = 0;
-		mediabuttons = (LinearLayout) findViewById(R.id.mediabuttons);
-		pl = (ImageButton) findViewById(R.id.play);
-		songinfo = (TextView) findViewById(R.id.songinfo);
-		timebar = (ProgressBar) findViewById(R.id.timebar);
-		mpics = (Button) findViewById(R.id.mypics);
-		down = (TextView) findViewById(R.id.down);
-		map = (TouchImageView) findViewById(R.id.map);
+		mediabuttons = findViewById(R.id.mediabuttons);
+		pl = findViewById(R.id.play);
+		songinfo = findViewById(R.id.songinfo);
+		timebar = findViewById(R.id.timebar);
+		mpics = findViewById(R.id.mypics);
+		down = findViewById(R.id.down);
+		map = findViewById(R.id.map);
 
 		pl.setOnLongClickListener(v -> {
 			songID3();

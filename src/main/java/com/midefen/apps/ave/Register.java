@@ -713,8 +713,7 @@ public class Register extends Activity {
                 public void run() {
                     synchronized (this) {
                         try {
-                            File wavFile;
-                            wavFile = new File(AveActivity.REC_DIR, song);
+                            File wavFile = new File(AveActivity.REC_DIR, song);
                             FileInputStream is = new FileInputStream(wavFile);
                             int length = getWAVSongDataLength(is);
                             int size = (int)(Math.ceil(length / (waveform.getWidthBitmap() * 16f)) * 16);
@@ -728,7 +727,7 @@ public class Register extends Activity {
                                 if (n < size) break;
                                 double aux = 0;
                                 for (int i =0; i<size/2; ++i) {
-                                    Integer s = buffer[i*2] & 0xff | buffer[i*2+1]<<8;// matches original sdata
+                                    int s = buffer[i*2] & 0xff | buffer[i*2+1]<<8;// matches original sdata
                                     aux += s*s;
                                 }
                                 waveformLastList.add((float)(Math.sqrt(aux) * factor));

@@ -141,9 +141,9 @@ implements Downloads.OnSongsDownloaded, Downloads.OnMapsDownloaded, Downloads.On
 	}
 //
 
-// THUMBS display in bird page - OK!
-// THUMBS display in bird page - OK!
-// THUMBS display in bird page - OK!
+// THUMBS display in bird page
+// THUMBS display in bird page
+// THUMBS display in bird page
 
 	private void loadpicswiki() {
 		File dir = getdir(AveActivity.THUMBS_DIR);
@@ -592,9 +592,9 @@ implements Downloads.OnSongsDownloaded, Downloads.OnMapsDownloaded, Downloads.On
 	}
 //
 
-// INFO display in bird page - OK!
-// INFO display in bird page - OK!
-// INFO display in bird page - OK!
+// INFO display in bird page
+// INFO display in bird page
+// INFO display in bird page
 
 	SpannableStringBuilder buildinfostring(String encoding) {
 		SpannableStringBuilder text = new SpannableStringBuilder();

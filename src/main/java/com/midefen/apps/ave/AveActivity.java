@@ -371,10 +371,10 @@ public class AveActivity extends Activity implements GPSService.GPSListener {
 
 
             if (birds!=null && birds.size()>0) {
-                String is=ORNITO_DIR.getName().toLowerCase(Locale.US);
+                String dirname=ORNITO_DIR.getName().toLowerCase(Locale.US);
                 // Decides whether the data describes birds: by folder name, by the scientific name
                 // of the first record, or by keywords in the list descriptions.
-                if (is.contains("ornitolog") || is.contains("aves") || is.contains("birds") || birds.get(0).lang[2].equals("Rhea americana")) {
+                if (dirname.contains("ornitolog") || dirname.contains("aves") || dirname.contains("birds") || birds.get(0).lang[2].equals("Rhea americana")) {
                     classisbird=true;
                 } else {
                     for (String desc : listsdesc.values()) {
@@ -960,8 +960,8 @@ static ArrayList<Bird> birds = new ArrayList<>(1900);
         });
 
         gv.setOnItemLongClickListener((parent, v1, position, id) -> {
-            String lll=lists.toArray(new String[0])[position];
-            info(lll+"\n"+getlistdesc(lll,true));
+            String list=lists.toArray(new String[0])[position];
+            info(list+"\n"+getlistdesc(list,true));
             return true;
         });
 

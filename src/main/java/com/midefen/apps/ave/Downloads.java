@@ -228,11 +228,11 @@ final class Downloads {
             if (OpenBird.ppnamewiki==null) OpenBird.ppnamewiki=cleanNameWiki(ppname);
             return OpenBird.refwiki;
         }
-        String dd=getDataForRefWiki(cname);
-        if (dd==null) {
+        String ref=getDataForRefWiki(cname);
+        if (ref==null) {
             // Try the scientific name
-            dd=getDataForRefWiki(cleanNameWiki(ppname));
-            if (dd==null) {
+            ref=getDataForRefWiki(cleanNameWiki(ppname));
+            if (ref==null) {
                 // Try a CBRO name change
                 String oldbird=getOldBirdName(ppname);
                 // The shared flag is flipped, used and flipped back, so getOldBirdName maps
@@ -243,9 +243,9 @@ final class Downloads {
                 String bn=getOldBirdName(oldbird); // in case change is back
                 wikiUsesNewCBROList= !wikiUsesNewCBROList;
                 if (!bn.equals(oldbird)) {
-                    dd=Downloads.getDataForRefWiki(cleanNameWiki(bn));
+                    ref=Downloads.getDataForRefWiki(cleanNameWiki(bn));
                 }
-                if (dd==null) {
+                if (ref==null) {
                     // Get WA redirection (even if the name matches the CBRO)
                     String newbird=getWikiRedirectionBirdName(oldbird);
                     // A redirect that points back to the same name gives nothing new, so the name
@@ -257,13 +257,13 @@ final class Downloads {
                         newbird=getWikiRedirectionBirdName(bn2);
                         wikiUsesNewCBROList= !wikiUsesNewCBROList;
                     }
-                    if (newbird!=null && !newbird.equals(oldbird)) dd=Downloads.getDataForRefWiki(cleanNameWiki(newbird));
+                    if (newbird!=null && !newbird.equals(oldbird)) ref=Downloads.getDataForRefWiki(cleanNameWiki(newbird));
                 }
             }
         }
         // Stored even when null, which also clears any earlier id.
-        OpenBird.refwiki=dd;
-        return dd;
+        OpenBird.refwiki=ref;
+        return ref;
     }
 
     static String getDataForRefWiki(String bird) {

@@ -317,14 +317,14 @@ public class Register extends Activity {
     }
 
 
-    void setVolume(Boolean M) {
+    void setVolume(Boolean max) {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);//try to use speakers
         if (mAudioManager != null) {
             if (originalVolume==-1)
                 originalVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             else
                 mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
-            if (M)
+            if (max)
                 mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
         }
     }

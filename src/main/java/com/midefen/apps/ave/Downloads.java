@@ -486,7 +486,7 @@ final class Downloads {
     }
 
     static long getfiledate(String url) {
-        long size=0;
+        long date=0;
         try {
             HttpURLConnection c = (HttpURLConnection)new URL(url).openConnection();
             // HEAD fetches only headers, with a shorter 5 s timeout than the shared one.
@@ -494,11 +494,11 @@ final class Downloads {
             c.setConnectTimeout(5000); c.setReadTimeout(5000);
             // On 200 this is the Last-Modified time in milliseconds, or 0 if the header is absent.
             // Any other status comes back negated, so 404 gives -404. An I/O error leaves 0.
-            if (c.getResponseCode()==HttpURLConnection.HTTP_OK) size=c.getLastModified();
-            else size=-c.getResponseCode();
+            if (c.getResponseCode()==HttpURLConnection.HTTP_OK) date=c.getLastModified();
+            else date=-c.getResponseCode();
             c.disconnect();
         } catch (IOException e) { e.printStackTrace(); }
-        return size;
+        return date;
     }
 
     static boolean hasActiveInternetConnection() {

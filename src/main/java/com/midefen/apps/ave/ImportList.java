@@ -84,7 +84,8 @@ public class ImportList extends Activity {
 				if (line.isEmpty()) continue;
 				// Each line is expected as name;list,list,... and only the part before the first
 				// ';' is matched.
-				NM=line.split(";")[0];//this is a name
+				String[] lp=line.split(";");
+				NM=lp[0];//this is a name
 				boolean birdfound=false;
 				for (i=0;i<AveActivity.birds.size();i++) {
 					String[] birdlang=AveActivity.birds.get(i).lang;
@@ -92,7 +93,7 @@ public class ImportList extends Activity {
 					// the whole of lang[2] or lang[3].
 					if (birdlang[0].split(",")[0].equals(NM)||birdlang[2].equals(NM)||birdlang[1].split(",")[0].equals(NM)||birdlang[3].equals(NM)) {//found
 						birdfound=true;
-						SortedSet<String> sum=new TreeSet<>(Arrays.asList(line.split(";").length > 1 ? line.split(";")[1].split(",") : new String[0]));//this is lists
+						SortedSet<String> sum=new TreeSet<>(Arrays.asList(lp.length > 1 ? lp[1].split(",") : new String[0]));//this is lists
 						// A bird that appears on several lines gets the union of their lists, not
 						// just the last line.
 						if (MyListBirds.containsKey(i)){

@@ -443,8 +443,9 @@ class UpdateCBRO {
                 while( (line = br.readLine()) != null ) {
                     if (!line.isEmpty()) {
                         Set<Map.Entry<String, String>> entrySet = mover.entrySet();
-                        bird = line.split(";")[0];
-                        lists = line.split(";").length > 1 ? line.split(";")[1] : "";
+                        String[] lp = line.split(";");
+                        bird = lp[0];
+                        lists = lp.length > 1 ? lp[1] : "";
                         for (Map.Entry<String, String> pairs : entrySet) {
                             // Only the first matching old name is replaced, so each line adds at
                             // most one to x.
